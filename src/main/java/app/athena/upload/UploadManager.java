@@ -1,0 +1,215 @@
+package app.athena.upload;
+
+import android.os.Build;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.transsion.athena.data.AthenaSettings;
+import com.transsion.core.deviceinfo.DeviceInfo;
+import com.transsion.core.utils.AppUtil;
+
+import app.athena.util.AthenaUtil;
+
+import java.io.File;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONObject;
+
+/**
+ * Runs config queries, device-info requests and uploads on one single-thread executor. Each busy
+ * flag makes a repeat call a no-op until the running task clears that flag.
+ */
+public class UploadManager {
+    /**
+     * A single worker runs tasks one at a time in submission order, so a query waits behind any
+     * running upload.
+     */
+    private ExecutorService executor = Executors.newSingleThreadExecutor();
+    private final Handler handler;
+    private boolean queryBusy = false;
+    private boolean uploadBusy = false;
+    private boolean infoBusy = false;
+
+
+    public UploadManager(Handler handler) {
+        this.handler = handler;
+    }
+
+    private String loadStoredId() {
+        return UploadClient.requestConfig(AthenaSettings.getConfigUrl(), "");
+    }
+
+
+    private String buildInfoJson(int type) {
+        // Values below 10 return null without any request.
+        if (type < 10) {
+            return null;
+        }
+        // sname is the first four decimal digits of type, e.g. 123456 gives "1234".
+        String sname = String.valueOf(type).substring(0, 4);
+        try {
+            JSONObject info = new JSONObject();
+            info.put("sname", sname);
+            info.put("appver", AppUtil.getVersionCode() + "");
+            info.put("model", Build.MODEL);
+            info.put("brand", Build.BRAND);
+            info.put("anver", Build.VERSION.RELEASE);
+            info.put("apppkg", AppUtil.getPkgName());
+            info.put("gaid", DeviceInfo.getGAIdInThread());
+            // mcc is sent only when a SIM operator is present, as its first three characters.
+            if(!TextUtils.isEmpty(DeviceInfo.getSimOperator())){
+                info.put("mcc",DeviceInfo.getSimOperator().substring(0,3));
+            }
+            info.put("lang", Locale.getDefault().getLanguage());
+            // Returns the server response. Any failure in this block is logged and null is
+            // returned.
+            return UploadClient.requestConfig(AthenaSettings.getDeviceInfoUrl(), info.toString());
+        } catch (Throwable e) {
+            AthenaUtil.logger.e(Log.getStackTraceString(e));
+        }
+        return null;
+    }
+
+
+    /**
+     * Calls made while an upload is running are ignored. UploadTask clears the flag.
+     */
+    public void startUpload() {
+        if (!uploadBusy) {
+            uploadBusy = true;
+            executor.execute(new UploadTask());
+        }
+    }
+
+    /**
+     * Returns false, queuing nothing, while a previous request is pending. The result reaches the
+     * handler as what 304.
+     */
+    public boolean requestInfo(int type) {
+        if (!infoBusy) {
+            infoBusy = true;
+            executor.execute(new DeviceInfoTask(type));
+            return true;
+        }
+        return false;
+    }
+
+
+    /**
+     * The result reaches the handler as what 305, which may be null.
+     */
+    public void queryStoredInfo() {
+        if (!queryBusy) {
+            queryBusy = true;
+            executor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    String configInfo = loadStoredId();
+                    Message msg = handler.obtainMessage();
+                    msg.what = 305;
+                    msg.obj = configInfo;
+                    // Front of queue, so the reply is handled before messages already waiting.
+                    handler.sendMessageAtFrontOfQueue(msg);
+                    queryBusy = false;
+                }
+            });
+        }
+    }
+
+    public boolean isQueryBusy() {
+        return queryBusy;
+    }
+
+
+    class UploadTask implements Runnable {
+
+        @Override
+        public void run() {
+            // up to two passes over the pending upload files
+            for (int i = 0; i < 2; i++) {
+                List<File> files = UploadClient.listFilesSorted(UploadStorage.getUploadDir());
+                // Removes entries walking backwards, so a removal never shifts an index not yet
+                // visited.
+                for (int index = files.size() - 1; index >= 0; index--) {
+                    if (!files.get(index).getName().contains("upload")) {
+                        files.remove(index);
+                    }
+                }
+                if (files.size() == 0) {
+                    AthenaUtil.logger.i("TEST: no upload file to upload");
+                    uploadBusy = false;
+                    break;
+                }
+                try {
+                    // A -1 index deletes every listed file unread.
+                    int keyIndex = UploadClient.pickRandomIndex();
+                    final int finalIndex = keyIndex;
+                    for (File file : files) {
+                        if (keyIndex == -1) {
+                            file.delete();
+                            continue;
+                        }
+                        if (file.isFile()) {
+                            String name = file.getName();
+                            name = name.substring(name.lastIndexOf("/") + 1);
+                            if (name.contains("upload")) {
+                                long fileSize = file.length();
+                                // The timestamp is the text between the two-character prefix and
+                                // the first '-', e.g. "f_12345-upload" gives 12345. A malformed
+                                // name throws and ends this pass.
+                                long timestamp = Long.parseLong(name.substring(2, name.indexOf('-')));
+                                AthenaUtil.logger.i("TEST: file size " + fileSize);
+                                // The "f_" prefix marks a free file.
+                                boolean freeFile = name.startsWith("f_");
+                                String plainText = UploadClient.readEncryptedFile(file, finalIndex);
+                                // An empty plaintext still counts as one line, since splitting ""
+                                // yields one element.
+                                int eventCount = plainText.split("\n").length;
+                                // A file is deleted only after a successful upload, so failed
+                                // files stay for the next pass or run.
+                                if (UploadClient.uploadData(freeFile, timestamp, plainText, eventCount, finalIndex)) {
+                                    AthenaUtil.logger.i(timestamp + " Upload lines:" + eventCount);
+                                    UploadClient.deleteFile(file);
+                                }
+                            }
+                        }
+                    }
+
+                } catch (Exception e) {
+                    AthenaUtil.logger.e(Log.getStackTraceString(e));
+                }
+                // Cleared after each pass, so startUpload can queue another run while the second
+                // pass is still working.
+                uploadBusy = false;
+            }
+        }
+    }
+
+
+    class DeviceInfoTask implements Runnable {
+        private final int type;
+
+        public DeviceInfoTask(int type) {
+            this.type = type;
+        }
+
+        @Override
+        public void run() {
+            String configInfo = buildInfoJson(type);
+            Message msg = handler.obtainMessage();
+            msg.what = 304;
+            msg.obj = configInfo;
+            // infoBusy is cleared only after the message is posted, so a new request cannot
+            // overtake this reply.
+            handler.sendMessageAtFrontOfQueue(msg);
+            infoBusy = false;
+        }
+    }
+
+
+}
