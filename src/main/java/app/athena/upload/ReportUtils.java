@@ -301,7 +301,7 @@ public class ReportUtils {
      * 发送Post请求到服务器，返回解密后的服务器请求结果
      */
     static String requestConfig(String urlString, String str) {
-        AthenaSettings.getReporter().step(0, 160, "url:" + urlString);
+        AthenaSettings.getStepCallback().step(0, 160, "url:" + urlString);
         String config = "";
         HttpURLConnection conn = null;
         StringBuilder responseResult = new StringBuilder();
@@ -354,7 +354,7 @@ public class ReportUtils {
             // 获取响应码
             responseCode = conn.getResponseCode();
             AthenaUtil.logger.i("url:" + urlString + " code:" + responseCode + " Post Data:" + str);
-            AthenaSettings.getReporter().step(0, 161, "url:" + urlString + " code:" + responseCode);
+            AthenaSettings.getStepCallback().step(0, 161, "url:" + urlString + " code:" + responseCode);
             if (responseCode == 200) {
                 InputStream inputStream = conn.getInputStream();
                 // 读取返回的结果
@@ -367,17 +367,17 @@ public class ReportUtils {
                byte[] responseBytes = aesCipher.decryptBytes(Base64.decode(responseResult.toString(), Base64.NO_WRAP));
                config = new String(responseBytes);
                 AthenaUtil.logger.i("config:" + config);
-                AthenaSettings.getReporter().step(0, 164, "url:config:" + responseResult);
+                AthenaSettings.getStepCallback().step(0, 164, "url:config:" + responseResult);
                 bufferedReader.close();
                 // 响应结束，关闭网络输入流
                 inputStream.close();
             }
             // Only an exception marks failure; a non-200 status clears the flag and returns "".
-            AthenaSettings.setFailed(false);
+            AthenaSettings.setBlocked(false);
         } catch (Throwable e) {
             AthenaUtil.logger.i("url:" + urlString + " exception:" + e.getMessage());
             AthenaUtil.logger.e(Log.getStackTraceString(e));
-            AthenaSettings.setFailed(true);
+            AthenaSettings.setBlocked(true);
         } finally {
             if (conn != null) {
                 conn.disconnect();
@@ -473,7 +473,7 @@ public class ReportUtils {
             // Level 1 means the payload, after any gzip, is AES-encrypted with the key at index
             // and Base64-encoded, and the header then reports level 3. Any other level is sent
             // unchanged under its own number.
-            int encryptLevel = AppConfig.getInstance().findConfigByTid(tid).getTidConfig().getEncryptLevel();
+            int encryptLevel = AppConfig.getInstance().findConfigByTid(tid).getTidConfig().getMaxCount();
             if (encryptLevel == 1) {
                 // 本地随机密钥加密
                 AesCipher aesCipher = newCipherAt(index);
@@ -481,7 +481,7 @@ public class ReportUtils {
                 if (aesCipher == null) {
                     return false;
                 }
-                if (AppConfig.getInstance().findConfigByTid(tid).getTidConfig().getEncryptLevel() != 0) {
+                if (AppConfig.getInstance().findConfigByTid(tid).getTidConfig().getMaxCount() != 0) {
                     encodeType = Base64.encodeToString(aesCipher.encryptBytes(encodeType), Base64.NO_WRAP).getBytes();
                 }
                 encryptLevel = 3;
@@ -514,7 +514,7 @@ public class ReportUtils {
                     if (code == 0) {
                         //success
                         AthenaUtil.logger.i(String.format(Locale.ENGLISH, "post tid: %s success!", tid));
-                        AthenaSettings.getReporter().step(tid, 108, "success");
+                        AthenaSettings.getStepCallback().step(tid, 108, "success");
                     } else {
                         AthenaUtil.logger.i(responseStr);
                         return false;
@@ -531,7 +531,7 @@ public class ReportUtils {
 
         } catch (Exception e) {
             AthenaUtil.logger.e(Log.getStackTraceString(e));
-            AthenaSettings.setFailed(true);
+            AthenaSettings.setBlocked(true);
             return false;
         } finally {
             if (conn != null) {

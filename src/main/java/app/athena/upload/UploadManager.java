@@ -41,7 +41,7 @@ public class UploadManager {
     }
 
     private String loadStoredId() {
-        return UploadClient.requestConfig(AthenaSettings.getConfigUrl(), "");
+        return ReportUtils.requestConfig(AthenaSettings.getConfigUrl(), "");
     }
 
 
@@ -68,7 +68,7 @@ public class UploadManager {
             info.put("lang", Locale.getDefault().getLanguage());
             // Returns the server response. Any failure in this block is logged and null is
             // returned.
-            return UploadClient.requestConfig(AthenaSettings.getDeviceInfoUrl(), info.toString());
+            return ReportUtils.requestConfig(AthenaSettings.getDeviceInfoUrl(), info.toString());
         } catch (Throwable e) {
             AthenaUtil.logger.e(Log.getStackTraceString(e));
         }
@@ -132,7 +132,7 @@ public class UploadManager {
         public void run() {
             // up to two passes over the pending upload files
             for (int i = 0; i < 2; i++) {
-                List<File> files = UploadClient.listFilesSorted(UploadStorage.getUploadDir());
+                List<File> files = ReportUtils.listFilesSorted(RecordBatchSender.getCacheDir());
                 // Removes entries walking backwards, so a removal never shifts an index not yet
                 // visited.
                 for (int index = files.size() - 1; index >= 0; index--) {
@@ -147,7 +147,7 @@ public class UploadManager {
                 }
                 try {
                     // A -1 index deletes every listed file unread.
-                    int keyIndex = UploadClient.pickRandomIndex();
+                    int keyIndex = ReportUtils.pickRandomIndex();
                     final int finalIndex = keyIndex;
                     for (File file : files) {
                         if (keyIndex == -1) {
@@ -166,15 +166,15 @@ public class UploadManager {
                                 AthenaUtil.logger.i("TEST: file size " + fileSize);
                                 // The "f_" prefix marks a free file.
                                 boolean freeFile = name.startsWith("f_");
-                                String plainText = UploadClient.readEncryptedFile(file, finalIndex);
+                                String plainText = ReportUtils.readEncryptedFile(file, finalIndex);
                                 // An empty plaintext still counts as one line, since splitting ""
                                 // yields one element.
                                 int eventCount = plainText.split("\n").length;
                                 // A file is deleted only after a successful upload, so failed
                                 // files stay for the next pass or run.
-                                if (UploadClient.uploadData(freeFile, timestamp, plainText, eventCount, finalIndex)) {
+                                if (ReportUtils.uploadData(freeFile, timestamp, plainText, eventCount, finalIndex)) {
                                     AthenaUtil.logger.i(timestamp + " Upload lines:" + eventCount);
-                                    UploadClient.deleteFile(file);
+                                    ReportUtils.deleteFile(file);
                                 }
                             }
                         }

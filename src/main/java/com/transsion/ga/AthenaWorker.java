@@ -88,7 +88,7 @@ public class AthenaWorker implements Handler.Callback {
         }
         // With empty pathBytes, only the recorder is flushed.
         if (GlobalConfig.getInstance().pathBytes.size() == 0) {
-            reporter.flushRecorder();
+            reporter.submitNext();
             return;
         }
         int pushStatus = GlobalConfig.getInstance().getPushStatus();
@@ -102,7 +102,7 @@ public class AthenaWorker implements Handler.Callback {
             for (Integer appId :
                     AppIdRegistry.getAppIds()) {
                 if (AppConfig.getInstance().findConfigByAppId(appId) == null) {
-                    reporter.uploadRecord(appId);
+                    reporter.submit(appId);
                     break;
                 }
             }
@@ -110,7 +110,7 @@ public class AthenaWorker implements Handler.Callback {
             if (cacheQueue != null) {
                 // The pending upload is skipped while a query is busy.
                 if (!cacheQueue.isQueryBusy()) {
-                    reporter.uploadPending();
+                    reporter.flushQueue();
                 }
             }
         }
@@ -213,11 +213,11 @@ public class AthenaWorker implements Handler.Callback {
                 break;
             case MSG_DELAY:
                 RecordBatchSender.checkCache();
-                reporter.checkConfigs(-1);
+                reporter.upload(-1);
                 flushIfNeeded();
                 break;
             case MSG_CHECK_PUSH:
-                reporter.checkConfigs(-1);
+                reporter.upload(-1);
                 flushScheduled = false;
                 break;
             case MSG_ADD:
@@ -230,7 +230,7 @@ public class AthenaWorker implements Handler.Callback {
                 }
                 handledCount++;
                 AthenaSettings.getStepCallback().step(track.getTid(), 102, "tid:" + track.getTid());
-                reporter.recordTrack(track);
+                reporter.saveData(track);
                 queueSize--;
 
                 // After a track, the config check runs flushDelay ms later, with at most one check
@@ -244,7 +244,7 @@ public class AthenaWorker implements Handler.Callback {
                         handler.sendMessageDelayed(message, flushDelay);
                         flushScheduled = true;
                     } else {
-                        reporter.checkConfigs(-1);
+                        reporter.upload(-1);
                     }
                 }
                 break;

@@ -22,7 +22,7 @@ class NetworkReceiver extends BroadcastReceiver {
         // Only a change to an available network clears the offline flag and triggers submitAll.
         // Losing the network does not set offline here.
         if (AthenaUtil.isNetworkAvailable(context)) {
-            AthenaSettings.setOffline(false);
+            AthenaSettings.setBlocked(false);
             AthenaAnalytics.submitAll();
         }
     }

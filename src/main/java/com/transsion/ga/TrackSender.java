@@ -31,7 +31,7 @@ class TrackSender {
             // gains these keys. A JSONException is ignored and the track is still enqueued.
             jsonObject.put("ts", System.currentTimeMillis());
             jsonObject.put("event", eventName);
-            if (!AthenaSettings.isScodeExempt(appId) && !AthenaSettings.isScodeDisabled())
+            if (!AthenaSettings.isAnonymousTid(appId) && !AthenaSettings.isScodeDisabled())
                 jsonObject.put("scode", AthenaSettings.getScode());
         } catch (JSONException e) {
         }

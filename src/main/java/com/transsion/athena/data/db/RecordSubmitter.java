@@ -24,7 +24,7 @@ public abstract class RecordSubmitter implements RecordStorage, RecordUploader.C
 
     public boolean submitRecords(long time) {
         boolean result = true;
-        AthenaSettings.getTracer().step(0L, 104, "submitRecorder");
+        AthenaSettings.getStepCallback().step(0L, 104, "submitRecorder");
         // 提交两轮，第二轮带上标记
         for (int i = 0; i < 2; i++) {
             RecordDatabase database = (RecordDatabase) this;
@@ -51,7 +51,7 @@ public abstract class RecordSubmitter implements RecordStorage, RecordUploader.C
         }
         AthenaUtil.logger.i("TEST Network Flag:" + networkFlag + " NetState:" + NetUtil.getNetworkType()
                 + " lineNumber:" + lineNumber);
-        AthenaSettings.getTracer().step(Integer.parseInt(tid), 165,
+        AthenaSettings.getStepCallback().step(Integer.parseInt(tid), 165,
                 "Network Flag:" + networkFlag + " NetState:" + NetUtil.getNetworkType() + " lineNumber:" + lineNumber);
         return false;
     }

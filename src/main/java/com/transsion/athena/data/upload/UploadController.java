@@ -5,7 +5,7 @@ import android.os.Build;
 
 import com.transsion.athena.data.AthenaSettings;
 import com.transsion.athena.data.Recorder;
-import com.transsion.athena.data.UploadTypes;
+import com.transsion.athena.data.AppIdRegistry;
 import com.transsion.athena.data.db.RecordDatabase;
 import com.transsion.athena.entry.Track;
 import com.transsion.athena.entry.config.AppConfig;
@@ -25,7 +25,7 @@ public class UploadController {
     private RecordDatabase database;
     private Recorder recorder;
     /**
-     * Index in UploadTypes.getAll() of the last type accepted by the queue; -1 restarts from the
+     * Index in AppIdRegistry.getAppIds() of the last type accepted by the queue; -1 restarts from the
      * first.
      */
     private int lastIndex = -1;
@@ -67,7 +67,7 @@ public class UploadController {
     private boolean submitIfNetworkOk(int index) {
         if (AthenaUtil.isNetworkAvailable(CoreUtil.getContext())) {
             // False both without network and when the queue rejects the index.
-            return AthenaWorker.getInstance().getCacheQueue().submit(index);
+            return AthenaWorker.getInstance().getCacheQueue().requestInfo(index);
         }
         return false;
     }
@@ -80,7 +80,7 @@ public class UploadController {
         recorder.setTid(track.getTid());
         // saveEvent later forces the recorder flag to 1, so this value only holds on the merge
         // path.
-        recorder.setFlag(configs.queryOrGenConfigByTid(track.getTid()).getTidConfig().getFlag());
+        recorder.setFlag(configs.queryOrGenConfigByTid(track.getTid()).getTidConfig().getStreamFlag());
         // A negative push interval means the tid does not collect; the track is marked -1 and
         // dropped.
         if (pushDuring >= 0L) {
@@ -118,12 +118,12 @@ public class UploadController {
         }
         boolean found = false;
         int index = 0;
-        while (index < UploadTypes.getAll().size()) {
+        while (index < AppIdRegistry.getAppIds().size()) {
             if (index <= lastIndex) {
                 index++;
                 continue;
             }
-            if (submitIfNetworkOk((Integer) UploadTypes.getAll().get(index))) {
+            if (submitIfNetworkOk((Integer) AppIdRegistry.getAppIds().get(index))) {
                 lastIndex = index;
             }
             found = true;
@@ -164,12 +164,12 @@ public class UploadController {
                 if (checkTimeMode != 1 && !checkCachedItems) {
                     AthenaUtil.logger.i("The upload condition is not met  tid:" + configBean.getTid()
                             + "  timeMode:" + checkTimeMode + " push during:"
-                            + configBean.getTidConfig().getPushDuring());
+                            + configBean.getTidConfig().getPushDuration());
                 } else {
                     // Set for every tid that meets the conditions, even when it differs from the
                     // requested one.
                     recorder.setTid(configBean.getTid());
-                    recorder.setFlag(configBean.getTidConfig().getFlag());
+                    recorder.setFlag(configBean.getTidConfig().getStreamFlag());
                     if (tid == -1 || tid == configBean.getTid()) {
                         if (configBean.getTidConfig().getDataFlag() == 1) {
                             sender.resendCachedEvents(recorder);
@@ -188,7 +188,7 @@ public class UploadController {
 
     public void flushQueue() {
         if (AthenaUtil.isNetworkAvailable(CoreUtil.getContext())) {
-            AthenaWorker.getInstance().getCacheQueue().flush();
+            AthenaWorker.getInstance().getCacheQueue().queryStoredInfo();
         }
     }
 

@@ -59,7 +59,7 @@ public class AppConfig {
                         if (instance.tidConfigs.size() > 0) {
                             // The global cache timeout is taken from the last tid in the list, so
                             // the order of the stored array matters.
-                            AthenaSettings.setCacheTimeout(instance.tidConfigs.get(instance.tidConfigs.size() - 1).getTidConfig().getCacheTimeout());
+                            AthenaSettings.setSessionTimeout(instance.tidConfigs.get(instance.tidConfigs.size() - 1).getTidConfig().getCacheTimeout());
                         }
                     } catch (Exception e) {
                         AthenaUtil.logger.e(android.util.Log.getStackTraceString(e));
@@ -238,7 +238,7 @@ public class AppConfig {
      */
     public synchronized boolean checkConfig(TidConfigCallback cb) {
         for (TidConfigBean config : tidConfigs) {
-            if (AthenaSettings.isTidEnabled(config.getTid())) {
+            if (AthenaAnalytics.isTidEnable((int) config.getTid())) {
                 if (config.getTidConfig().getDataFlag() == -1) {
                     continue;
                 }
@@ -302,7 +302,7 @@ public class AppConfig {
             }
             config.getTidConfig().incrementEventCount();
         } else {
-            AthenaSettings.getStepTracker().step(tid, 204, "tid:" + tid);
+            AthenaSettings.getStepCallback().step(tid, 204, "tid:" + tid);
         }
     }
 
@@ -465,7 +465,7 @@ public class AppConfig {
                     // ms, and the last tid carrying s sets the global timeout.
                     long se = item.getInt("s") * 60L * 1000L;
                     bean.getTidConfig().setCacheTimeout(se);
-                    AthenaSettings.setCacheTimeout(se);
+                    AthenaSettings.setSessionTimeout(se);
                 }
                 if (item.has("el")) {
                     int el = item.getInt("el");

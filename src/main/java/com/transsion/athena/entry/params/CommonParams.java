@@ -28,7 +28,7 @@ public class CommonParams implements BasicEventWriter {
      */
     public CommonParams() {
         versionName = AppUtil.getVersionName();
-        timeZone = AthenaUtil.getTimeZone();
+        timeZone = AthenaUtil.getGmtOffset();
     }
 
     /**
@@ -42,7 +42,7 @@ public class CommonParams implements BasicEventWriter {
             this.gaid = gaid;
         }
         if (TextUtils.isEmpty(this.gaid)) {
-            this.gaid = GlobalConfig.getInstance().getDeviceId();
+            this.gaid = GlobalConfig.getInstance().getUuid();
         }
     }
 
