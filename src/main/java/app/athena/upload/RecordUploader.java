@@ -41,8 +41,16 @@ public class RecordUploader {
                 result = false;
                 continue;
             }
-            String batch = RecordBatchSender.getCacheDir() + (mark ? "f_" : "n_") + tid + "-upload" + time;
-            ReportUtils.copyFile(file.getPath(), batch);
+            // A batch is written under another name and renamed when complete, so that a running
+            // upload never reads or deletes a batch that is still being written.
+            String prefix = RecordBatchSender.getCacheDir() + (mark ? "f_" : "n_") + tid;
+            long stamp = time;
+            while (new File(prefix + "-upload" + stamp).exists()) {
+                stamp++;
+            }
+            File part = new File(prefix + "-part" + stamp);
+            ReportUtils.copyFile(file.getPath(), part.getPath());
+            part.renameTo(new File(prefix + "-upload" + stamp));
             result &= ReportUtils.deleteFile(file);
         }
         AthenaWorker.getInstance().getCacheQueue().startUpload();

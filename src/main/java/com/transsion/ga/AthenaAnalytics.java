@@ -175,10 +175,9 @@ public class AthenaAnalytics {
                 public void onActivityStopped(Activity activity) {
                     if ((System.currentTimeMillis() - lastActivityTime) > AthenaSettings.getPageInterval()) {
                         String packageName = activity.getComponentName().getShortClassName();
-                        // This substring keeps the leading dot: ".ui.MainActivity" becomes
-                        // ".MainActivity". That dotted form becomes lastPage and is sent as burl
-                        // by later page events.
-                        String simpleName = packageName.substring(packageName.lastIndexOf('.'));
+                        // As above, ".ui.MainActivity" becomes "MainActivity". That name becomes
+                        // lastPage and is sent as burl by later page events.
+                        String simpleName = packageName.substring(packageName.lastIndexOf('.') + 1);
                         TrackData data = new TrackData()
                                 .add("purl", simpleName)
                                 .add("burl", lastPage);
