@@ -38,7 +38,10 @@ public class Harness {
     }
 
     public static StandInServer start() throws Exception {
-        StandInServer server = server();
+        return start(server());
+    }
+
+    public static StandInServer start(StandInServer server) throws Exception {
         AthenaAnalytics.init(RuntimeEnvironment.getApplication(), "test", APP, true);
         await(() -> AthenaAnalytics.isTidEnable(TID));
         return server;
