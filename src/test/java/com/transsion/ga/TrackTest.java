@@ -39,13 +39,9 @@ public class TrackTest {
         }
         assertFalse(event.getString("gaid").isEmpty());
         assertTrue(steps.contains(102));
-    }
 
-    @Test
-    public void badCallsThrow() throws Exception {
-        Harness.start();
+        // a short appId, an app that was never registered and an empty event name
         assertThrows(IllegalArgumentException.class, () -> AthenaAnalytics.getInstance(999));
-        AthenaAnalytics analytics = AthenaAnalytics.getInstance(Harness.APP);
         assertThrows(IllegalArgumentException.class, () -> analytics.track("click", new TrackData(), 77770001));
         assertThrows(IllegalArgumentException.class, () -> analytics.track("", new TrackData(), Harness.TID));
     }
