@@ -3,6 +3,7 @@ package app.athena.upload;
 import com.transsion.ga.AthenaWorker;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -58,6 +59,6 @@ public class RecordUploader {
     }
 
     private static List<File> storeFiles() {
-        return ReportUtils.collectFiles(RecordBatchSender.getStorePath(), new java.util.ArrayList<File>());
+        return ReportUtils.collectFiles(RecordBatchSender.getStorePath(), new ArrayList<File>());
     }
 }

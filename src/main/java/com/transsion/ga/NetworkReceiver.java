@@ -19,8 +19,8 @@ class NetworkReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         AthenaUtil.logger.i("Athena service receive net state change.");
-        // Only a change to an available network clears the offline flag and triggers submitAll.
-        // Losing the network does not set offline here.
+        // Only a change to an available network clears the blocked flag and triggers submitAll.
+        // Losing the network does not set it here.
         if (AthenaUtil.isNetworkAvailable(context)) {
             AthenaSettings.setBlocked(false);
             AthenaAnalytics.submitAll();

@@ -13,6 +13,7 @@ import com.transsion.athena.entry.Track;
 import com.transsion.core.CoreUtil;
 
 import java.io.File;
+import java.util.Iterator;
 
 import org.json.JSONObject;
 
@@ -71,7 +72,7 @@ public class TrackEvent {
     public JSONObject getJson() throws Exception {
         JSONObject object = new JSONObject(TextUtils.isEmpty(json) ? "{}" : json);
         JSONObject extra = new JSONObject(getBaseJson());
-        for (java.util.Iterator<String> keys = extra.keys(); keys.hasNext(); ) {
+        for (Iterator<String> keys = extra.keys(); keys.hasNext(); ) {
             String key = keys.next();
             object.put(key, extra.get(key));
         }
