@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public class EventFileQueue {
     private File file;
 
-    private static ByteBuffer buffer;
+    private ByteBuffer buffer;
 
     public EventFileQueue(String path) {
         if (GlobalConfig.getInstance()
