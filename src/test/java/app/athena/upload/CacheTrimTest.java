@@ -18,15 +18,11 @@ import stub.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheTrimTest {
-    private static String record(String name) {
-        return "{\"tid\":1,\"event\":\"" + name + "\"}";
-    }
-
     @Test
     public void batchesPastTheCacheSizeAreTrimmed() throws Exception {
         StandInServer server = Harness.start();
         File batch = new File(RecordBatchSender.getCacheDir() + "f_" + Harness.TID + "-upload1");
-        new EventFileQueue(batch.getPath()).append(record("old"));
+        new EventFileQueue(batch.getPath()).append(Harness.record("old"));
         AthenaSettings.maxCacheSize = 1;
         RecordBatchSender.checkCache();
         assertFalse(batch.exists());

@@ -12,14 +12,10 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class KeyIndexTest {
-    private static String record(String name) {
-        return "{\"tid\":1,\"event\":\"" + name + "\"}";
-    }
-
     @Test
     public void anUnknownKeyIndexFailsAndBlocks() throws Exception {
         Harness.start();
-        assertFalse(ReportUtils.uploadData(false, Harness.TID, record("x"), 1, 7));
+        assertFalse(ReportUtils.uploadData(false, Harness.TID, Harness.record("x"), 1, 7));
         assertTrue(AthenaSettings.isBlocked());
     }
 }

@@ -20,16 +20,12 @@ import stub.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordUploaderTest {
-    private static String record(String name) {
-        return "{\"tid\":1,\"event\":\"" + name + "\"}";
-    }
-
     @Test
     public void eachPassMovesTheFilesOfItsFlagThatTheCallbackAllows() throws Exception {
         StandInServer server = Harness.start();
         RecordDatabase database = new RecordDatabase(RuntimeEnvironment.getApplication());
-        database.saveRecord(Harness.TID, 0, record("plain"));
-        database.saveRecord(Harness.TID2, 1, record("free"));
+        database.saveRecord(Harness.TID, 0, Harness.record("plain"));
+        database.saveRecord(Harness.TID2, 1, Harness.record("free"));
         List<String> asked = new CopyOnWriteArrayList<>();
 
         assertTrue(RecordUploader.upload(System.currentTimeMillis(), false, (tid, lines) -> asked.add(tid)));

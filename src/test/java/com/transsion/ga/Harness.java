@@ -29,6 +29,11 @@ public class Harness {
         return new JSONObject().put("cv", cv).put("ur", 100).put("iw", 0).put("ct", ct).put("el", el);
     }
 
+    /** A stored record as the pipeline writes it. */
+    public static String record(String name) {
+        return "{\"tid\":1,\"event\":\"" + name + "\"}";
+    }
+
     public static StandInServer server() throws Exception {
         StandInServer server = new StandInServer();
         server.setAppConfig(APP, new JSONObject().put("" + TID, tid(0, 1, 1)).put("" + TID2, tid(0, 1, 0)));
