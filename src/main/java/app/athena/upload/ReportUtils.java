@@ -614,10 +614,9 @@ public class ReportUtils {
             File newFile = new File(newPath);
             if (newFile.exists() == false) {
                 newFile.createNewFile();
-                // A newly created target is made readable and writable by all users, not only the
-                // owner.
-                newFile.setReadable(true, false);
-                newFile.setWritable(true, false);
+                // A newly created target is made readable and writable by its owner.
+                newFile.setReadable(true, true);
+                newFile.setWritable(true, true);
             }
             // Appends the source events to the target rather than replacing its contents. A
             // missing source does nothing, and errors are only logged.

@@ -31,9 +31,9 @@ public class UploadManager {
      */
     private ExecutorService executor = Executors.newSingleThreadExecutor();
     private final Handler handler;
-    private boolean queryBusy = false;
-    private boolean uploadBusy = false;
-    private boolean infoBusy = false;
+    private volatile boolean queryBusy = false;
+    private volatile boolean uploadBusy = false;
+    private volatile boolean infoBusy = false;
 
 
     public UploadManager(Handler handler) {
@@ -50,9 +50,9 @@ public class UploadManager {
         if (type < 10) {
             return null;
         }
-        // sname is the first four decimal digits of type, e.g. 123456 gives "1234".
-        String sname = String.valueOf(type).substring(0, 4);
         try {
+            // sname is the first four decimal digits of type, e.g. 123456 gives "1234".
+            String sname = String.valueOf(type).substring(0, 4);
             JSONObject info = new JSONObject();
             info.put("sname", sname);
             info.put("appver", AppUtil.getVersionCode() + "");

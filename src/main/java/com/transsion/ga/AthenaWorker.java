@@ -118,7 +118,7 @@ public class AthenaWorker implements Handler.Callback {
 
     private boolean busy = false;
 
-    void enqueue(Track track) {
+    synchronized void enqueue(Track track) {
         // At most 5000 tracks wait at once. Extra ones are dropped silently, and the counter drops
         // by one as each MSG_ADD is handled.
         if (queueSize < 5000L) {
@@ -231,7 +231,9 @@ public class AthenaWorker implements Handler.Callback {
                 handledCount++;
                 AthenaSettings.getStepCallback().step(track.getTid(), 102, "tid:" + track.getTid());
                 reporter.saveData(track);
-                queueSize--;
+                synchronized (this) {
+                    queueSize--;
+                }
 
                 // After a track, the config check runs flushDelay ms later, with at most one check
                 // pending until MSG_CHECK_PUSH clears the flag. With a delay of zero or less it

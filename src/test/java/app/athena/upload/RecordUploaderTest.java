@@ -7,6 +7,11 @@ import static org.junit.Assert.assertTrue;
 import com.transsion.athena.data.db.RecordDatabase;
 import com.transsion.ga.Harness;
 
+import app.crypto.storage.EventFileQueue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -40,5 +45,11 @@ public class RecordUploaderTest {
             boolean free = headers.get("Record-id").get(0).equals(String.valueOf(Harness.TID2));
             assertEquals(free ? "1" : "0", headers.get("Fixed").get(0));
         }
+
+        File source = new File(RuntimeEnvironment.getApplication().getFilesDir(), "source");
+        new EventFileQueue(source.getPath()).append(Harness.record("copy"));
+        File target = new File(source.getPath() + "-copy");
+        ReportUtils.copyFile(source.getPath(), target.getPath());
+        assertFalse(Files.getPosixFilePermissions(target.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
     }
 }

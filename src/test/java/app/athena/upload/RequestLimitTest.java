@@ -1,10 +1,18 @@
 package app.athena.upload;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import com.transsion.athena.data.upload.UploadController;
 import com.transsion.athena.entry.config.GlobalConfig;
 import com.transsion.ga.Harness;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,5 +36,14 @@ public class RequestLimitTest {
         global.setFetchTime(System.currentTimeMillis() - 2 * 86400000L);
         controller.submit(Harness.APP);
         assertEquals(0, global.getRetryTimes());
+    }
+
+    @Test
+    public void aDeviceInfoRequestForAShortIdStillGetsAReply() throws Exception {
+        List<Object> replies = new ArrayList<>();
+        UploadManager manager = new UploadManager(new Handler(Looper.getMainLooper(), msg -> replies.add(msg.obj)));
+        assertTrue(manager.requestInfo(123));
+        Harness.await(() -> replies.size() == 1);
+        assertNull(replies.get(0));
     }
 }

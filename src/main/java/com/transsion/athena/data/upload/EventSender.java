@@ -152,11 +152,11 @@ public class EventSender {
         if (files == null || files.size() == 0) {
             return;
         }
-        String flag = "" + recorder.getTid();
+        String flag = recorder.getTid() + "_";
         for (File file : files) {
             if (file.isFile()) {
                 String name = file.getName();
-                if (name.contains(flag) && name.endsWith("event")) {
+                if (name.startsWith(flag) && name.endsWith("event")) {
                     // Files of 900 KiB or more are skipped and stay on disk.
                     if (file.length() < 900 * 1024) {
                         // Event name is the text between the first '_' and the first '.', e.g.

@@ -95,6 +95,7 @@ public class AppConfig {
         try {
             // Going through the int setter also derives appId for tids above 10000.
             tidConfig.setTid(jsonObject.getInt("tid"));
+            tidConfig.setUrl(jsonObject.optString("url"));
 
             JSONObject tidObj = jsonObject.getJSONObject("cfg");
             PushConfig config = tidConfig.getTidConfig();

@@ -197,13 +197,6 @@ public class GlobalConfig {
                     version = object.getInt("version");
                 }
 
-                // Stored data older than version 1 has its record store cleared once. Saving
-                // version 1 keeps this from running again.
-                if (version < 1) {
-                    ReportUtils.clearDirectory(RecordBatchSender.getStorePath());
-                    version = 1;
-                    save();
-                }
                 if (object.has("p")) {
                     JSONArray array = object.getJSONArray("p");
                     paths.clear();
@@ -212,6 +205,13 @@ public class GlobalConfig {
                         paths.add(array.getString(i));
                         pathBytes.add(array.getString(i).getBytes());
                     }
+                }
+                // Stored data older than version 1 has its record store cleared once. Saving
+                // version 1 keeps this from running again.
+                if (version < 1) {
+                    ReportUtils.clearDirectory(RecordBatchSender.getStorePath());
+                    version = 1;
+                    save();
                 }
             }
         } catch (Exception e) {
