@@ -19,7 +19,10 @@ public class RecordBatchSender {
         return folder(AthenaSettings.configFc);
     }
 
-    private static String folder(String name) {
+    /**
+     * The folder of that name under the app's files, made when missing.
+     */
+    public static String folder(String name) {
         String dir = CoreUtil.getContext().getFilesDir() + File.separator + name + File.separator;
         File file = new File(dir);
         if (!file.exists()) {

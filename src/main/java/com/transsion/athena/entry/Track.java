@@ -35,10 +35,6 @@ public class Track {
         this.tid = tid;
     }
 
-    public int getFlag() {
-        return flag;
-    }
-
     public void setFlag(int flag) {
         this.flag = flag;
     }

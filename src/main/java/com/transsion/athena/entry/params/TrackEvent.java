@@ -4,13 +4,13 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
+import app.athena.upload.RecordBatchSender;
 import app.athena.util.AthenaUtil;
 import app.crypto.storage.AesCipher;
 import app.crypto.storage.FileUtils;
 
 import com.transsion.athena.data.AthenaSettings;
 import com.transsion.athena.entry.Track;
-import com.transsion.core.CoreUtil;
 
 import java.io.File;
 import java.util.Iterator;
@@ -38,12 +38,7 @@ public class TrackEvent {
     }
 
     public static String getCacheDir() {
-        String dir = CoreUtil.getContext().getFilesDir() + File.separator + AthenaSettings.configFe + File.separator;
-        File file = new File(dir);
-        if (!file.exists()) {
-            file.mkdirs();
-        }
-        return dir;
+        return RecordBatchSender.folder(AthenaSettings.configFe);
     }
 
     public static String getEventFile(long tid, String eventName) {
