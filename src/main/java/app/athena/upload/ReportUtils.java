@@ -473,7 +473,7 @@ public class ReportUtils {
             // Level 1 means the payload, after any gzip, is AES-encrypted with the key at index
             // and Base64-encoded, and the header then reports level 3. Any other level is sent
             // unchanged under its own number.
-            int encryptLevel = AppConfig.getInstance().findConfigByTid(tid).getTidConfig().getMaxCount();
+            int encryptLevel = AppConfig.getInstance().findConfigByTid(tid).getTidConfig().getEncryptLevel();
             if (encryptLevel == 1) {
                 // 本地随机密钥加密
                 AesCipher aesCipher = newCipherAt(index);
@@ -481,7 +481,7 @@ public class ReportUtils {
                 if (aesCipher == null) {
                     return false;
                 }
-                if (AppConfig.getInstance().findConfigByTid(tid).getTidConfig().getMaxCount() != 0) {
+                if (AppConfig.getInstance().findConfigByTid(tid).getTidConfig().getEncryptLevel() != 0) {
                     encodeType = Base64.encodeToString(aesCipher.encryptBytes(encodeType), Base64.NO_WRAP).getBytes();
                 }
                 encryptLevel = 3;

@@ -42,7 +42,7 @@ public class ConfigRulesTest {
         assertEquals(30 * 60 * 1000L, push.getPushDuration());
         assertEquals(0, push.getStreamFlag());
         assertEquals(1, push.getNetWorkFlag());
-        assertEquals(1, push.getMaxCount());
+        assertEquals(1, push.getEncryptLevel());
         assertEquals(5 * 60 * 1000L, AthenaSettings.getSessionTimeout());
         // a tid first seen as a generated config keeps its data flag
         assertEquals(1, push.getDataFlag());

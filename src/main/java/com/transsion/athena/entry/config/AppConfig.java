@@ -57,9 +57,9 @@ public class AppConfig {
                         instance = new AppConfig();
                         instance.loadConfig(data);
                         if (instance.tidConfigs.size() > 0) {
-                            // The global cache timeout is taken from the last tid in the list, so
+                            // The global session timeout is taken from the last tid in the list, so
                             // the order of the stored array matters.
-                            AthenaSettings.setSessionTimeout(instance.tidConfigs.get(instance.tidConfigs.size() - 1).getTidConfig().getCacheTimeout());
+                            AthenaSettings.setSessionTimeout(instance.tidConfigs.get(instance.tidConfigs.size() - 1).getTidConfig().getSessionTimeout());
                         }
                     } catch (Exception e) {
                         AthenaUtil.logger.e(android.util.Log.getStackTraceString(e));
@@ -102,17 +102,17 @@ public class AppConfig {
             config.setEventCount((tidObj.getInt("ci")));
             config.setDataFlag(tidObj.getInt("df"));
 
-            config.setMaxCount(tidObj.getInt("el"));
+            config.setEncryptLevel(tidObj.getInt("el"));
             config.setGMax(tidObj.getInt("gmax"));
             config.setGMin(tidObj.getInt("gmin"));
-            config.setRetryCount(tidObj.getInt("mi"));
+            config.setEventLimit(tidObj.getInt("mi"));
             config.setNetWorkFlag(tidObj.getInt("nf"));
             config.setPushDuration(tidObj.getLong("pd"));
             config.setPushTime(tidObj.getLong("pt"));
-            config.setCacheTimeout(tidObj.getLong("se"));
+            config.setSessionTimeout(tidObj.getLong("se"));
             config.setStreamFlag(tidObj.getInt("sf"));
-            config.setCacheSize(tidObj.getInt("unmax"));
-            config.setPushCount(tidObj.getInt("unmin"));
+            config.setBlackListMax(tidObj.getInt("unmax"));
+            config.setBlackListMin(tidObj.getInt("unmin"));
             config.setUrHash(tidObj.getInt("urhash"));
 
         } catch (Exception e) {
@@ -160,17 +160,17 @@ public class AppConfig {
             JSONObject cfg = new JSONObject();
             cfg.put("ci", data.getTidConfig().getEventCount());
             cfg.put("df", data.getTidConfig().getDataFlag());
-            cfg.put("el", data.getTidConfig().getMaxCount());
+            cfg.put("el", data.getTidConfig().getEncryptLevel());
             cfg.put("gmax", data.getTidConfig().getGMax());
             cfg.put("gmin", data.getTidConfig().getGMin());
-            cfg.put("mi", data.getTidConfig().getRetryCount());
+            cfg.put("mi", data.getTidConfig().getEventLimit());
             cfg.put("nf", data.getTidConfig().getNetWorkFlag());
             cfg.put("pd", data.getTidConfig().getPushDuration());
             cfg.put("pt", data.getTidConfig().getPushTime());
-            cfg.put("se", data.getTidConfig().getCacheTimeout());
+            cfg.put("se", data.getTidConfig().getSessionTimeout());
             cfg.put("sf", data.getTidConfig().getStreamFlag());
-            cfg.put("unmax", data.getTidConfig().getCacheSize());
-            cfg.put("unmin", data.getTidConfig().getPushCount());
+            cfg.put("unmax", data.getTidConfig().getBlackListMax());
+            cfg.put("unmin", data.getTidConfig().getBlackListMin());
             cfg.put("urhash", data.getTidConfig().getUrHash());
             obj.put("cfg", cfg);
         } catch (Exception e) {
@@ -193,7 +193,7 @@ public class AppConfig {
                 tidConfig.setUrHash(100);
                 tidConfig.setStreamFlag(1);
                 tidConfig.setNetWorkFlag(0);
-                tidConfig.setMaxCount(1);
+                tidConfig.setEncryptLevel(1);
                 tidConfigs.add(new TidConfigBean(tid, tidConfig));
             } else {
                 config.getTidConfig().setPushDuration(cv);
@@ -227,8 +227,8 @@ public class AppConfig {
      */
     public boolean checkCachedItems(long tid) {
         PushConfig config = queryOrGenConfigByTid(tid).getTidConfig();
-        if (config.getRetryCount() != 0) {
-            return config.getRetryCount() <= config.getEventCount();
+        if (config.getEventLimit() != 0) {
+            return config.getEventLimit() <= config.getEventCount();
         }
         return false;
     }
@@ -447,30 +447,30 @@ public class AppConfig {
 
                 if (item.has("enmin")) {
                     int enmin = item.getInt("enmin");
-                    bean.getTidConfig().setPushCount(enmin);
+                    bean.getTidConfig().setBlackListMin(enmin);
                 }
 
                 if (item.has("enmax")) {
                     int enmax = item.getInt("enmax");//黑名单
-                    bean.getTidConfig().setCacheSize(enmax);
+                    bean.getTidConfig().setBlackListMax(enmax);
                 }
                 int iw = item.getInt("iw");
                 int ct = item.getInt("ct");
 
                 if (item.has("num")) {
                     int num = item.getInt("num");
-                    bean.getTidConfig().setRetryCount(num);
+                    bean.getTidConfig().setEventLimit(num);
                 }
                 if (item.has("s")) {
                     // The long factors keep the arithmetic out of int overflow. s 5 gives 300000
                     // ms, and the last tid carrying s sets the global timeout.
                     long se = item.getInt("s") * 60L * 1000L;
-                    bean.getTidConfig().setCacheTimeout(se);
+                    bean.getTidConfig().setSessionTimeout(se);
                     AthenaSettings.setSessionTimeout(se);
                 }
                 if (item.has("el")) {
                     int el = item.getInt("el");
-                    bean.getTidConfig().setMaxCount(el);
+                    bean.getTidConfig().setEncryptLevel(el);
                 }
 
                 // cv is in minutes, e.g. cv 30 gives 1800000 ms.
@@ -513,8 +513,7 @@ public class AppConfig {
         int gaidHash = (Math.abs(gaid.hashCode()) % 100);
         TidConfigBean bean = findConfigByTid(tid);
         if (bean != null) {
-            int urHash = gaidHash;
-            boolean inBlackList = urHash > bean.getTidConfig().getPushCount() && urHash < bean.getTidConfig().getCacheSize();
+            boolean inBlackList = gaidHash > bean.getTidConfig().getBlackListMin() && gaidHash < bean.getTidConfig().getBlackListMax();
             if (inBlackList) {
                 return false;//在黑名单里面则返回false
             }

@@ -20,19 +20,19 @@ public class PushConfig {
     private int netWorkFlag = 0;
     private int gMin = 0;
     private int gMax = 100;
-    private int pushCount = 0;
+    private int blackListMin = 0;
 
-    private int cacheSize = 100;
+    private int blackListMax = 100;
     private int dataFlag = -1;
     private long pushTime = 0;
-    private int retryCount = 0;
+    private int eventLimit = 0;
 
     private int eventCount = 0;
-    private int maxCount = 0;
+    private int encryptLevel = 0;
     /**
      * The default is 10 minutes: 10 * 60 * 1000 = 600000 ms.
      */
-    private long cacheTimeout = 10 * 60 * 1000L;
+    private long sessionTimeout = 10 * 60 * 1000L;
 
     public int getStreamFlag() {
         return streamFlag;
@@ -122,49 +122,49 @@ public class PushConfig {
         return eventCount;
     }
 
-    public void setRetryCount(int retryCount) {
-        this.retryCount = retryCount;
+    public void setEventLimit(int eventLimit) {
+        this.eventLimit = eventLimit;
     }
 
-    public int getRetryCount() {
-        return retryCount;
+    public int getEventLimit() {
+        return eventLimit;
     }
 
-    public long getCacheTimeout() {
-        return cacheTimeout;
+    public long getSessionTimeout() {
+        return sessionTimeout;
     }
 
-    public void setCacheTimeout(long cacheTimeout) {
-        this.cacheTimeout = cacheTimeout;
+    public void setSessionTimeout(long sessionTimeout) {
+        this.sessionTimeout = sessionTimeout;
     }
 
-    public void setCacheSize(int cacheSize) {
-        this.cacheSize = cacheSize;
+    public void setBlackListMax(int blackListMax) {
+        this.blackListMax = blackListMax;
     }
 
-    public void setPushCount(int pushCount) {
-        this.pushCount = pushCount;
+    public void setBlackListMin(int blackListMin) {
+        this.blackListMin = blackListMin;
     }
 
-    public int getCacheSize() {
-        return cacheSize;
+    public int getBlackListMax() {
+        return blackListMax;
     }
 
-    public int getPushCount() {
-        return pushCount;
+    public int getBlackListMin() {
+        return blackListMin;
     }
 
-    public void setMaxCount(int maxCount) {
-        this.maxCount = maxCount;
+    public void setEncryptLevel(int encryptLevel) {
+        this.encryptLevel = encryptLevel;
     }
 
-    public int getMaxCount() {
-        return maxCount;
+    public int getEncryptLevel() {
+        return encryptLevel;
     }
 
     /**
      * pushDuration is printed through the getter, so the output can show the debug override rather
-     * than the stored field. The cache and count fields are not included.
+     * than the stored field. The black list, count and timeout fields are not included.
      */
     @Override
     public String toString() {
