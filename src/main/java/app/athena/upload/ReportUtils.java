@@ -62,10 +62,10 @@ public class ReportUtils {
 
     public static int pickRandomIndex() {
         int index = -1;
-        if (GlobalConfig.getInstance().pathBytes.size() > 0) {
+        if (GlobalConfig.getInstance().keyBytes.size() > 0) {
             // Spreads picks by clock time over 0..size-1. For example, size 3 at millis ending in
             // 1000 gives 1000 % 3 = 1. Returns -1 when the list is empty.
-            index = (int) (System.currentTimeMillis() % GlobalConfig.getInstance().pathBytes.size());
+            index = (int) (System.currentTimeMillis() % GlobalConfig.getInstance().keyBytes.size());
         }
         return index;
     }
@@ -76,8 +76,8 @@ public class ReportUtils {
      */
     private static AesCipher newCipherAt(int index) {
         byte[] key = null;
-        if (GlobalConfig.getInstance().pathBytes.size() > 0) {
-            key = GlobalConfig.getInstance().pathBytes.get(index);
+        if (GlobalConfig.getInstance().keyBytes.size() > 0) {
+            key = GlobalConfig.getInstance().keyBytes.get(index);
         }
         if (key == null) {
             return null;

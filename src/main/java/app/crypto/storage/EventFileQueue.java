@@ -23,7 +23,7 @@ public class EventFileQueue {
 
     public EventFileQueue(String path) {
         if (GlobalConfig.getInstance()
-                       .pathBytes.size() == 0)
+                       .keyBytes.size() == 0)
             return;
         if (buffer == null) buffer = ByteBuffer.allocate(8192 * 4 + 10 * 4);
         file = new File(path);
@@ -45,9 +45,9 @@ public class EventFileQueue {
                 buffer.putInt(0, 0);
                 int pos = -1;
                 if (GlobalConfig.getInstance()
-                               .pathBytes.size() > 0)
+                               .keyBytes.size() > 0)
                     pos = (int) (System.currentTimeMillis() % GlobalConfig.getInstance()
-                                                                          .pathBytes.size());
+                                                                          .keyBytes.size());
                 buffer.putInt(4, pos);
                 for (int i = 0; i < 8192; i += 4) {
                     buffer.putInt((i + 10) * 4, i);
@@ -79,7 +79,7 @@ public class EventFileQueue {
     }
     public void append(String sb) {
         if(GlobalConfig.getInstance()
-                       .pathBytes.size() == 0)
+                       .keyBytes.size() == 0)
         {
 			GlobalConfig.getInstance()
                     .setLastPushTime(0L);
@@ -101,9 +101,9 @@ public class EventFileQueue {
             byte[] getkey = null;
             int pos = buffer.getInt(4);
             if (GlobalConfig.getInstance()
-                           .pathBytes.size() > 0)
+                           .keyBytes.size() > 0)
                 getkey = GlobalConfig.getInstance()
-                                     .pathBytes.get(pos);
+                                     .keyBytes.get(pos);
             if (getkey != null) {
                 AesCipher aesCipher = new AesCipher(getkey);
                 byte[] ebyte = aesCipher.encryptString(sb);
@@ -147,7 +147,7 @@ public class EventFileQueue {
         FileLock lock = null;
         FileChannel fileChannel = null;
         if (GlobalConfig.getInstance()
-                       .pathBytes.size() == 0)
+                       .keyBytes.size() == 0)
         {   
             if(file != null)
             {
@@ -164,9 +164,9 @@ public class EventFileQueue {
             byte[] getkey = null;
             int pos = buffer.getInt(4);
             if (GlobalConfig.getInstance()
-                           .pathBytes.size() > 0)
+                           .keyBytes.size() > 0)
                 getkey = GlobalConfig.getInstance()
-                                     .pathBytes.get(pos);
+                                     .keyBytes.get(pos);
             if (getkey != null) {
                 AesCipher aesCipher = new AesCipher(getkey);
                 int count = buffer.getInt(0);

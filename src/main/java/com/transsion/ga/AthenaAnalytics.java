@@ -247,7 +247,7 @@ public class AthenaAnalytics {
                                 return;
                             }
                             GlobalConfig globalConfig = GlobalConfig.getInstance();
-                            if (globalConfig.pathBytes == null || globalConfig.pathBytes.size() == 0) {
+                            if (globalConfig.keyBytes == null || globalConfig.keyBytes.size() == 0) {
                                 return;
                             }
                             // After a successful send, debug mode is set to true. So when isOnce
@@ -287,14 +287,14 @@ public class AthenaAnalytics {
     }
 
     /**
-     * A tid counts as enabled only after init, with non-empty pathBytes, a config for the tid, and
+     * A tid counts as enabled only after init, with non-empty keyBytes, a config for the tid, and
      * a non-negative push duration.
      */
     public static boolean isTidEnable(int tid) {
         if (AthenaSettings.initialized == false) {
             return false;
         }
-        if (GlobalConfig.getInstance().pathBytes == null || GlobalConfig.getInstance().pathBytes.size() == 0) {
+        if (GlobalConfig.getInstance().keyBytes == null || GlobalConfig.getInstance().keyBytes.size() == 0) {
             return false;
         }
         TidConfigBean configBean = AppConfig.getInstance().findConfigByTid(tid);

@@ -86,8 +86,8 @@ public class AthenaWorker implements Handler.Callback {
         if (null == reporter) {
             return;
         }
-        // With empty pathBytes, only the recorder is flushed.
-        if (GlobalConfig.getInstance().pathBytes.size() == 0) {
+        // With empty keyBytes, only the recorder is flushed.
+        if (GlobalConfig.getInstance().keyBytes.size() == 0) {
             reporter.submitNext();
             return;
         }
@@ -204,8 +204,8 @@ public class AthenaWorker implements Handler.Callback {
                 content = (String) msg.obj;
                 AthenaUtil.logger.json(content);
                 // The last push time is updated only for non-empty content with non-empty
-                // pathBytes. updateFromServer runs either way.
-                if (!TextUtils.isEmpty(content) && GlobalConfig.getInstance().pathBytes.size() > 0) {
+                // keyBytes. updateFromServer runs either way.
+                if (!TextUtils.isEmpty(content) && GlobalConfig.getInstance().keyBytes.size() > 0) {
                     GlobalConfig.getInstance().setLastPushTime(System.currentTimeMillis());
                 }
                 GlobalConfig.getInstance().updateFromServer(content);

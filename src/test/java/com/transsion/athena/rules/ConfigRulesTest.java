@@ -95,7 +95,7 @@ public class ConfigRulesTest {
         assertEquals("http://127.0.0.1/u", global.getGlobalUrl());
         assertEquals("http://127.0.0.1/t", AppConfig.getInstance().findConfigByTid(20000007).getUrl());
         assertNull(AppConfig.getInstance().findConfigByTid(20000008));
-        assertEquals(1, global.pathBytes.size());
+        assertEquals(1, global.keyBytes.size());
 
         // a threshold of zero keeps the old one
         global.updateFromServer(new JSONObject().put("cv", 1).put("threshold", 0).put("once", 1).toString());

@@ -36,12 +36,12 @@ public class GlobalConfig {
     private long fetchTime = 0;
     private boolean once = true;
     private boolean debugMode = false;
-    public List<String> paths = new ArrayList<>();
+    public List<String> keys = new ArrayList<>();
     /**
-     * Kept parallel to paths, one default-charset byte array per path, so both lists must always
+     * Kept parallel to keys, one default-charset byte array per key, so both lists must always
      * change together.
      */
-    public List<byte[]> pathBytes = new ArrayList<>();
+    public List<byte[]> keyBytes = new ArrayList<>();
     private String uuid;
     private String globalUrl = "";//获取上报地址
     private int version = 0;
@@ -63,9 +63,9 @@ public class GlobalConfig {
                     try {
                         instance = new GlobalConfig();
                         instance.loadFromJson(data);
-                        instance.pathBytes.clear();
-                        for (int i = 0; i < instance.paths.size(); i++) {
-                            instance.pathBytes.add(instance.paths.get(i).getBytes());
+                        instance.keyBytes.clear();
+                        for (int i = 0; i < instance.keys.size(); i++) {
+                            instance.keyBytes.add(instance.keys.get(i).getBytes());
                         }
                     } catch (Exception e) {
                         AthenaUtil.logger.e(android.util.Log.getStackTraceString(e));
@@ -104,8 +104,8 @@ public class GlobalConfig {
             object.put("globalUrl", globalUrl);
             object.put("version", version);
             JSONArray array = new JSONArray();
-            for (String path : paths) {
-                array.put(path);
+            for (String key : keys) {
+                array.put(key);
             }
             object.put("p", array);
             content = object.toString();
@@ -170,7 +170,7 @@ public class GlobalConfig {
     }
 
     /**
-     * pd through dd are required. A missing one stops loading there, leaving uuid, url and paths
+     * pd through dd are required. A missing one stops loading there, leaving uuid, url and keys
      * unread.
      */
     public void loadFromJson(String content) {
@@ -199,11 +199,11 @@ public class GlobalConfig {
 
                 if (object.has("p")) {
                     JSONArray array = object.getJSONArray("p");
-                    paths.clear();
-                    pathBytes.clear();
+                    keys.clear();
+                    keyBytes.clear();
                     for (int i = 0; i < array.length(); i++) {
-                        paths.add(array.getString(i));
-                        pathBytes.add(array.getString(i).getBytes());
+                        keys.add(array.getString(i));
+                        keyBytes.add(array.getString(i).getBytes());
                     }
                 }
                 // Stored data older than version 1 has its record store cleared once. Saving
@@ -255,11 +255,11 @@ public class GlobalConfig {
                 AppConfig.getInstance().onDataChange();
                 if (object.has("p")) {
                     JSONArray array = object.getJSONArray("p");
-                    paths.clear();
-                    pathBytes.clear();
+                    keys.clear();
+                    keyBytes.clear();
                     for (int i = 0; i < array.length(); i++) {
-                        paths.add(array.getString(i));
-                        pathBytes.add(array.getString(i).getBytes());
+                        keys.add(array.getString(i));
+                        keyBytes.add(array.getString(i).getBytes());
                     }
                 }
             }
