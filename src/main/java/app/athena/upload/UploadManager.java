@@ -40,19 +40,19 @@ public class UploadManager {
         this.handler = handler;
     }
 
-    private String loadStoredId() {
+    private String fetchGlobalConfig() {
         return ReportUtils.requestConfig(AthenaSettings.getConfigUrl(), "");
     }
 
 
-    private String buildInfoJson(int type) {
+    private String fetchAppConfig(int appId) {
         // Values below 10 return null without any request.
-        if (type < 10) {
+        if (appId < 10) {
             return null;
         }
         try {
-            // sname is the first four decimal digits of type, e.g. 123456 gives "1234".
-            String sname = String.valueOf(type).substring(0, 4);
+            // sname is the first four decimal digits of appId, e.g. 123456 gives "1234".
+            String sname = String.valueOf(appId).substring(0, 4);
             JSONObject info = new JSONObject();
             info.put("sname", sname);
             info.put("appver", AppUtil.getVersionCode() + "");
@@ -90,10 +90,10 @@ public class UploadManager {
      * Returns false, queuing nothing, while a previous request is pending. The result reaches the
      * handler as what 304.
      */
-    public boolean requestInfo(int type) {
+    public boolean requestAppConfig(int appId) {
         if (!infoBusy) {
             infoBusy = true;
-            executor.execute(new DeviceInfoTask(type));
+            executor.execute(new DeviceInfoTask(appId));
             return true;
         }
         return false;
@@ -103,13 +103,13 @@ public class UploadManager {
     /**
      * The result reaches the handler as what 305, which may be null.
      */
-    public void queryStoredInfo() {
+    public void requestGlobalConfig() {
         if (!queryBusy) {
             queryBusy = true;
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    String configInfo = loadStoredId();
+                    String configInfo = fetchGlobalConfig();
                     Message msg = handler.obtainMessage();
                     msg.what = 305;
                     msg.obj = configInfo;
@@ -148,7 +148,6 @@ public class UploadManager {
                 try {
                     // A -1 index deletes every listed file unread.
                     int keyIndex = ReportUtils.pickRandomIndex();
-                    final int finalIndex = keyIndex;
                     for (File file : files) {
                         if (keyIndex == -1) {
                             file.delete();
@@ -159,21 +158,21 @@ public class UploadManager {
                             name = name.substring(name.lastIndexOf("/") + 1);
                             if (name.contains("upload")) {
                                 long fileSize = file.length();
-                                // The timestamp is the text between the two-character prefix and
-                                // the first '-', e.g. "f_12345-upload" gives 12345. A malformed
-                                // name throws and ends this pass.
-                                long timestamp = Long.parseLong(name.substring(2, name.indexOf('-')));
+                                // The tid is the text between the two-character prefix and the
+                                // first '-', e.g. "f_12345-upload" gives 12345. A malformed name
+                                // throws and ends this pass.
+                                long tid = Long.parseLong(name.substring(2, name.indexOf('-')));
                                 AthenaUtil.logger.i("TEST: file size " + fileSize);
                                 // The "f_" prefix marks a free file.
                                 boolean freeFile = name.startsWith("f_");
-                                String plainText = ReportUtils.readEncryptedFile(file, finalIndex);
+                                String plainText = ReportUtils.readEncryptedFile(file, keyIndex);
                                 // An empty plaintext still counts as one line, since splitting ""
                                 // yields one element.
                                 int eventCount = plainText.split("\n").length;
                                 // A file is deleted only after a successful upload, so failed
                                 // files stay for the next pass or run.
-                                if (ReportUtils.uploadData(freeFile, timestamp, plainText, eventCount, finalIndex)) {
-                                    AthenaUtil.logger.i(timestamp + " Upload lines:" + eventCount);
+                                if (ReportUtils.uploadData(freeFile, tid, plainText, eventCount, keyIndex)) {
+                                    AthenaUtil.logger.i(tid + " Upload lines:" + eventCount);
                                     ReportUtils.deleteFile(file);
                                 }
                             }
@@ -192,15 +191,15 @@ public class UploadManager {
 
 
     class DeviceInfoTask implements Runnable {
-        private final int type;
+        private final int appId;
 
-        public DeviceInfoTask(int type) {
-            this.type = type;
+        public DeviceInfoTask(int appId) {
+            this.appId = appId;
         }
 
         @Override
         public void run() {
-            String configInfo = buildInfoJson(type);
+            String configInfo = fetchAppConfig(appId);
             Message msg = handler.obtainMessage();
             msg.what = 304;
             msg.obj = configInfo;

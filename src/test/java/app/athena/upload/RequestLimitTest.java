@@ -42,7 +42,7 @@ public class RequestLimitTest {
     public void aDeviceInfoRequestForAShortIdStillGetsAReply() throws Exception {
         List<Object> replies = new ArrayList<>();
         UploadManager manager = new UploadManager(new Handler(Looper.getMainLooper(), msg -> replies.add(msg.obj)));
-        assertTrue(manager.requestInfo(123));
+        assertTrue(manager.requestAppConfig(123));
         Harness.await(() -> replies.size() == 1);
         assertNull(replies.get(0));
     }

@@ -67,7 +67,7 @@ public class UploadController {
     private boolean submitIfNetworkOk(int index) {
         if (AthenaUtil.isNetworkAvailable(CoreUtil.getContext())) {
             // False both without network and when the queue rejects the index.
-            return AthenaWorker.getInstance().getCacheQueue().requestInfo(index);
+            return AthenaWorker.getInstance().getCacheQueue().requestAppConfig(index);
         }
         return false;
     }
@@ -188,7 +188,7 @@ public class UploadController {
 
     public void flushQueue() {
         if (AthenaUtil.isNetworkAvailable(CoreUtil.getContext())) {
-            AthenaWorker.getInstance().getCacheQueue().queryStoredInfo();
+            AthenaWorker.getInstance().getCacheQueue().requestGlobalConfig();
         }
     }
 
