@@ -39,6 +39,6 @@ public class RecordBatchSender {
         if (over > 0) {
             ReportUtils.trimFiles(getCacheDir(), over);
         }
-        AthenaWorker.getInstance().getCacheQueue().startUpload();
+        AthenaWorker.getInstance().getUploadManager().startUpload();
     }
 }

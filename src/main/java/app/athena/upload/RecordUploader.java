@@ -54,7 +54,7 @@ public class RecordUploader {
             part.renameTo(new File(prefix + "-upload" + stamp));
             result &= ReportUtils.deleteFile(file);
         }
-        AthenaWorker.getInstance().getCacheQueue().startUpload();
+        AthenaWorker.getInstance().getUploadManager().startUpload();
         return result;
     }
 

@@ -26,7 +26,7 @@ import java.io.File;
 import org.json.JSONObject;
 
 /**
- * Singleton. Every message is handled in turn on one HandlerThread, and reporter and
+ * Singleton. Every message is handled in turn on one HandlerThread, and uploadController and
  * flushScheduled are only touched from handleMessage.
  */
 @RequiresApi(api = Build.VERSION_CODES.CUPCAKE)
@@ -35,8 +35,8 @@ public class AthenaWorker implements Handler.Callback {
     private static final int MSG_DELAY = 300;
     private static final int MSG_ADD = 302;
     private static final int MSG_INIT = 303;
-    private static final int MSG_UPDATE_CONFIG = 304;
-    private static final int MSG_UPDATE_CONFIG_V2 = 305;
+    private static final int MSG_UPDATE_APP_CONFIG = 304;
+    private static final int MSG_UPDATE_GLOBAL_CONFIG = 305;
 
     private static AthenaWorker instance = null;
     private static final Object instanceLock = new Object();
@@ -52,17 +52,17 @@ public class AthenaWorker implements Handler.Callback {
 
     private Handler handler;
 
-    private UploadController reporter;
+    private UploadController uploadController;
 
     /**
-     * reporter stays null until MSG_INIT is handled. Until then flushIfNeeded returns early.
+     * uploadController stays null until MSG_INIT is handled. Until then flushIfNeeded returns early.
      */
     private AthenaWorker() {
         HandlerThread handlerThread = new HandlerThread("Athena Worker");
         handlerThread.setPriority(Thread.MAX_PRIORITY);
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper(), this);
-        cacheQueue = new UploadManager(handler);
+        uploadManager = new UploadManager(handler);
         cacheDir = CoreUtil.getContext().getFilesDir() + File.separator + "cache" + File.separator;
         File cacheFile = new File(cacheDir);
         if (!cacheFile.exists()) {
@@ -71,10 +71,10 @@ public class AthenaWorker implements Handler.Callback {
         handler.sendEmptyMessage(MSG_INIT);
     }
 
-    private UploadManager cacheQueue = null;
+    private UploadManager uploadManager = null;
 
-    public UploadManager getCacheQueue() {
-        return cacheQueue;
+    public UploadManager getUploadManager() {
+        return uploadManager;
     }
 
     private String cacheDir;
@@ -83,34 +83,34 @@ public class AthenaWorker implements Handler.Callback {
         if (!AthenaSettings.enabled) {
             return;
         }
-        if (null == reporter) {
+        if (null == uploadController) {
             return;
         }
-        // With empty keyBytes, only the recorder is flushed.
+        // Without upload keys, only the config requests run.
         if (GlobalConfig.getInstance().keyBytes.size() == 0) {
-            reporter.submitNext();
+            uploadController.requestNextConfig();
             return;
         }
         int pushStatus = GlobalConfig.getInstance().getPushStatus();
-        // Push status 1 or 2 means push mode. Otherwise at most one upload happens per call, for
-        // the first registered appId that has no config.
-        boolean isPush = pushStatus == 1 ||
+        // Push status 1 or 2 means the global config is due. Otherwise at most one app config is
+        // requested per call, for the first registered appId that has none.
+        boolean globalConfigDue = pushStatus == 1 ||
                 pushStatus == 2;
 
-        if (!isPush) {
-            // upload for the first app id that has no config yet
+        if (!globalConfigDue) {
+            // request the config of the first app id that has none yet
             for (Integer appId :
                     AppIdRegistry.getAppIds()) {
                 if (AppConfig.getInstance().findConfigByAppId(appId) == null) {
-                    reporter.submit(appId);
+                    uploadController.requestAppConfig(appId);
                     break;
                 }
             }
         } else {
-            if (cacheQueue != null) {
-                // The pending upload is skipped while a query is busy.
-                if (!cacheQueue.isQueryBusy()) {
-                    reporter.flushQueue();
+            if (uploadManager != null) {
+                // Skipped while a global config request is running.
+                if (!uploadManager.isQueryBusy()) {
+                    uploadController.requestGlobalConfig();
                 }
             }
         }
@@ -188,19 +188,19 @@ public class AthenaWorker implements Handler.Callback {
                 } catch (Exception ignored) {
                 }
 
-                // reporter is created even when the parsing above failed.
-                reporter = new UploadController();
+                // uploadController is created even when the parsing above failed.
+                uploadController = new UploadController();
                 flushIfNeeded();
                 break;
 
-            case MSG_UPDATE_CONFIG:
+            case MSG_UPDATE_APP_CONFIG:
                 String content = (String) msg.obj;
                 AthenaUtil.logger.i("get Push Json:" + content);
                 AthenaUtil.logger.json(content);
                 AppConfig.getInstance().setServerData(content);
                 flushIfNeeded();
                 break;
-            case MSG_UPDATE_CONFIG_V2:
+            case MSG_UPDATE_GLOBAL_CONFIG:
                 content = (String) msg.obj;
                 AthenaUtil.logger.json(content);
                 // The last push time is updated only for non-empty content with non-empty
@@ -213,11 +213,11 @@ public class AthenaWorker implements Handler.Callback {
                 break;
             case MSG_DELAY:
                 RecordBatchSender.checkCache();
-                reporter.upload(-1);
+                uploadController.upload(-1);
                 flushIfNeeded();
                 break;
             case MSG_CHECK_PUSH:
-                reporter.upload(-1);
+                uploadController.upload(-1);
                 flushScheduled = false;
                 break;
             case MSG_ADD:
@@ -230,7 +230,7 @@ public class AthenaWorker implements Handler.Callback {
                 }
                 handledCount++;
                 AthenaSettings.getStepCallback().step(track.getTid(), 102, "tid:" + track.getTid());
-                reporter.saveData(track);
+                uploadController.saveData(track);
                 synchronized (this) {
                     queueSize--;
                 }
@@ -246,7 +246,7 @@ public class AthenaWorker implements Handler.Callback {
                         handler.sendMessageDelayed(message, flushDelay);
                         flushScheduled = true;
                     } else {
-                        reporter.upload(-1);
+                        uploadController.upload(-1);
                     }
                 }
                 break;

@@ -28,13 +28,13 @@ public class RequestLimitTest {
         GlobalConfig global = GlobalConfig.getInstance();
         global.setFetchTime(System.currentTimeMillis());
         global.setRetryTimes(65);
-        controller.submit(Harness.APP);
+        controller.requestAppConfig(Harness.APP);
         assertEquals(65, global.getRetryTimes());
         global.setRetryTimes(3);
-        controller.submit(Harness.APP);
+        controller.requestAppConfig(Harness.APP);
         assertEquals(4, global.getRetryTimes());
         global.setFetchTime(System.currentTimeMillis() - 2 * 86400000L);
-        controller.submit(Harness.APP);
+        controller.requestAppConfig(Harness.APP);
         assertEquals(0, global.getRetryTimes());
     }
 

@@ -25,8 +25,8 @@ public class UploadController {
     private RecordDatabase database;
     private Recorder recorder;
     /**
-     * Index in AppIdRegistry.getAppIds() of the last type accepted by the queue; -1 restarts from the
-     * first.
+     * Index in AppIdRegistry.getAppIds() of the last app id whose config request was accepted; -1
+     * restarts from the first.
      */
     private int lastIndex = -1;
     /**
@@ -64,10 +64,10 @@ public class UploadController {
         return true;
     }
 
-    private boolean submitIfNetworkOk(int index) {
+    private boolean requestIfNetworkOk(int appId) {
         if (AthenaUtil.isNetworkAvailable(CoreUtil.getContext())) {
-            // False both without network and when the queue rejects the index.
-            return AthenaWorker.getInstance().getCacheQueue().requestAppConfig(index);
+            // False both without network and while another app config request is pending.
+            return AthenaWorker.getInstance().getUploadManager().requestAppConfig(appId);
         }
         return false;
     }
@@ -102,17 +102,17 @@ public class UploadController {
         }
     }
 
-    public void submit(int index) {
+    public void requestAppConfig(int appId) {
         if (!checkConfigRequestLimit()) {
             return;
         }
-        submitIfNetworkOk(index);
+        requestIfNetworkOk(appId);
     }
 
     /**
      * 依次提交下一个类型，全部轮询完后重置
      */
-    public void submitNext() {
+    public void requestNextConfig() {
         if (!checkConfigRequestLimit()) {
             return;
         }
@@ -123,16 +123,16 @@ public class UploadController {
                 index++;
                 continue;
             }
-            if (submitIfNetworkOk((Integer) AppIdRegistry.getAppIds().get(index))) {
+            if (requestIfNetworkOk(AppIdRegistry.getAppIds().get(index))) {
                 lastIndex = index;
             }
             found = true;
             break;
         }
-        // Reached only once every type is past lastIndex, e.g. with 3 types and lastIndex 2.
+        // Reached only once every app id is past lastIndex, e.g. with 3 app ids and lastIndex 2.
         if (!found) {
             lastIndex = -1;
-            flushQueue();
+            requestGlobalConfig();
         }
     }
 
@@ -186,9 +186,9 @@ public class UploadController {
         }
     }
 
-    public void flushQueue() {
+    public void requestGlobalConfig() {
         if (AthenaUtil.isNetworkAvailable(CoreUtil.getContext())) {
-            AthenaWorker.getInstance().getCacheQueue().requestGlobalConfig();
+            AthenaWorker.getInstance().getUploadManager().requestGlobalConfig();
         }
     }
 
