@@ -39,10 +39,9 @@ public class EventSender {
     public void mergeTrackData(Track track){
         try {
             String event = track.getEventName();
-            JSONObject mergedUploadData = new JSONObject(track.getJsonData());
-            track.getTid();
+            JSONObject incoming = new JSONObject(track.getJsonData());
 
-            Iterator<String> keys = mergedUploadData.keys();
+            Iterator<String> keys = incoming.keys();
             TrackEvent trackEvent = new TrackEvent(track,event);
             JSONObject values = new JSONObject();
             // Starts from the stored base JSON so counters and lists carry over between calls.
@@ -50,7 +49,7 @@ public class EventSender {
 
             while (keys.hasNext()){
                 String key = keys.next();
-                Object value = mergedUploadData.get(key);
+                Object value = incoming.get(key);
                 String[] flags = key.split("&");
 
 
@@ -89,10 +88,10 @@ public class EventSender {
                         if("add".equals(flags[1])){
                             // Throws if the stored value or the incoming value is not a long,
                             // which also aborts the merge.
-                            long specialvalue = specials.getLong(key);
+                            long sum = specials.getLong(key);
 
-                            specialvalue += Long.parseLong(""+value);
-                            specials.put(key,specialvalue);
+                            sum += Long.parseLong(""+value);
+                            specials.put(key,sum);
                         }else if ("append".equals(flags[1])){
                             // The stored value must already be an array, otherwise the merge
                             // aborts.
@@ -152,11 +151,11 @@ public class EventSender {
         if (files == null || files.size() == 0) {
             return;
         }
-        String flag = recorder.getTid() + "_";
+        String prefix = recorder.getTid() + "_";
         for (File file : files) {
             if (file.isFile()) {
                 String name = file.getName();
-                if (name.startsWith(flag) && name.endsWith("event")) {
+                if (name.startsWith(prefix) && name.endsWith("event")) {
                     // Files of 900 KiB or more are skipped and stay on disk.
                     if (file.length() < 900 * 1024) {
                         // Event name is the text between the first '_' and the first '.', e.g.
