@@ -12,7 +12,7 @@ import java.util.List;
 public class RecordUploader {
 
     public interface Callback {
-        boolean isNetworkAllowed(String tid, int lineNumber);
+        boolean isNetworkAllowed(String tid, int recordCount);
     }
 
     /**

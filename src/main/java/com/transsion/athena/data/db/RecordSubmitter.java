@@ -9,9 +9,6 @@ import com.transsion.core.utils.NetUtil;
 import app.athena.upload.RecordUploader;
 import app.athena.util.AthenaUtil;
 
-/**
- * Subclasses must be RecordDatabase, since submitRecords casts this to it.
- */
 public abstract class RecordSubmitter implements RecordStorage, RecordUploader.Callback {
 
     private static final String TAG = RecordSubmitter.class.getName();
@@ -27,11 +24,10 @@ public abstract class RecordSubmitter implements RecordStorage, RecordUploader.C
         AthenaSettings.getStepCallback().step(0L, 104, "submitRecorder");
         // 提交两轮，第二轮带上标记
         for (int i = 0; i < 2; i++) {
-            RecordDatabase database = (RecordDatabase) this;
             // The second pass runs only if records are still pending, and the result is false if
             // either pass fails.
             if (RecordUploader.getPendingCount() > 0L) {
-                result &= RecordUploader.upload(time, i != 0, database);
+                result &= RecordUploader.upload(time, i != 0, this);
             }
         }
         return result;
@@ -41,7 +37,7 @@ public abstract class RecordSubmitter implements RecordStorage, RecordUploader.C
      * Flag 1 needs Wi-Fi; flag 0 needs any network and no block; other flags always refuse. The
      * tid must parse as an int.
      */
-    public boolean isNetworkAllowed(String tid, int lineNumber) {
+    public boolean isNetworkAllowed(String tid, int recordCount) {
         int networkFlag = AppConfig.getInstance().queryNetWorkFlag(Integer.valueOf(tid));
         if (networkFlag == 1 && AthenaUtil.isWifiConnected(context)) {
             return true;
@@ -50,9 +46,9 @@ public abstract class RecordSubmitter implements RecordStorage, RecordUploader.C
             return true;
         }
         AthenaUtil.logger.i("TEST Network Flag:" + networkFlag + " NetState:" + NetUtil.getNetworkType()
-                + " lineNumber:" + lineNumber);
+                + " lineNumber:" + recordCount);
         AthenaSettings.getStepCallback().step(Integer.parseInt(tid), 165,
-                "Network Flag:" + networkFlag + " NetState:" + NetUtil.getNetworkType() + " lineNumber:" + lineNumber);
+                "Network Flag:" + networkFlag + " NetState:" + NetUtil.getNetworkType() + " lineNumber:" + recordCount);
         return false;
     }
 }

@@ -84,7 +84,7 @@ public class UploadController {
         // A negative push interval means the tid does not collect; the track is marked -1 and
         // dropped.
         if (pushDuring >= 0L) {
-            String json = track.getJsonData().toString();
+            String json = track.getJsonData();
             // Scans the whole JSON text, so a value containing "&add" also routes to the merge.
             if (!json.contains("&add") && !json.contains("&append")) {
                 track.setFlag(0);
@@ -160,8 +160,8 @@ public class UploadController {
                 if (checkCachedItems) {
                     AthenaUtil.logger.i("Over Cached");
                 }
-                // Proceeds when the time mode is 1 or the cache holds too many items.
-                if (checkTimeMode != 1 && !checkCachedItems) {
+                // Proceeds when the push time is out or the cache holds too many items.
+                if (checkTimeMode != AppConfig.PUSH_TIME_OUT && !checkCachedItems) {
                     AthenaUtil.logger.i("The upload condition is not met  tid:" + configBean.getTid()
                             + "  timeMode:" + checkTimeMode + " push during:"
                             + configBean.getTidConfig().getPushDuration());
