@@ -125,7 +125,7 @@ public class AthenaAnalytics {
 
     @SuppressWarnings("deprecation")
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-    public static synchronized void setPVTid(final int appId) {
+    public static synchronized void setPVTid(final int tid) {
         if (0 == pvTid) {
             ((Application) CoreUtil.getContext()).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
                 long lastActivityTime = 0;
@@ -134,13 +134,13 @@ public class AthenaAnalytics {
                 public void onActivityCreated(Activity activity, Bundle bundle) {
                     // app_launch is sent only for the first activity created in the process.
                     if (firstLaunch) {
-                        String packageName = activity.getComponentName().getShortClassName();
+                        String className = activity.getComponentName().getShortClassName();
                         // lastIndexOf gives -1 when there is no dot, so the whole name is kept.
                         // For example, ".ui.MainActivity" becomes "MainActivity".
-                        int index = packageName.lastIndexOf('.');
-                        packageName = packageName.substring(index + 1);
+                        int index = className.lastIndexOf('.');
+                        className = className.substring(index + 1);
                         TrackData data = new TrackData()
-                                .add("purl", packageName);
+                                .add("purl", className);
                         AthenaAnalytics.getInstance(pvTid).track("app_launch", data, pvTid);
                     }
                     firstLaunch = false;
@@ -152,11 +152,11 @@ public class AthenaAnalytics {
                     // the last start or stop. The timestamp is refreshed on every start either
                     // way.
                     if ((System.currentTimeMillis() - lastActivityTime) > AthenaSettings.getPageInterval()) {
-                        String packageName = activity.getComponentName().getShortClassName();
-                        int index = packageName.lastIndexOf('.');
-                        packageName = packageName.substring(index + 1);
+                        String className = activity.getComponentName().getShortClassName();
+                        int index = className.lastIndexOf('.');
+                        className = className.substring(index + 1);
                         TrackData data = new TrackData()
-                                .add("purl", packageName)
+                                .add("purl", className)
                                 .add("burl", lastPage);
                         AthenaAnalytics.getInstance(pvTid).track("page_enter", data, pvTid);
                     }
@@ -174,10 +174,10 @@ public class AthenaAnalytics {
                 @Override
                 public void onActivityStopped(Activity activity) {
                     if ((System.currentTimeMillis() - lastActivityTime) > AthenaSettings.getPageInterval()) {
-                        String packageName = activity.getComponentName().getShortClassName();
+                        String className = activity.getComponentName().getShortClassName();
                         // As above, ".ui.MainActivity" becomes "MainActivity". That name becomes
                         // lastPage and is sent as burl by later page events.
-                        String simpleName = packageName.substring(packageName.lastIndexOf('.') + 1);
+                        String simpleName = className.substring(className.lastIndexOf('.') + 1);
                         TrackData data = new TrackData()
                                 .add("purl", simpleName)
                                 .add("burl", lastPage);
@@ -198,7 +198,7 @@ public class AthenaAnalytics {
                 }
             });
         }
-        pvTid = appId;
+        pvTid = tid;
     }
 
     public static void setDebug(boolean debug) {
@@ -418,10 +418,10 @@ public class AthenaAnalytics {
         return translator;
     }
 
-    public final void track(String eventName, TrackData data, int appId) {
+    public final void track(String eventName, TrackData data, int tid) {
         // Only the first four characters of the id are checked: 10261 is checked as "1026". Ids
         // shorter than four characters throw StringIndexOutOfBoundsException.
-        if (!AppIdRegistry.contains(String.valueOf(appId).substring(0, 4)))
+        if (!AppIdRegistry.contains(String.valueOf(tid).substring(0, 4)))
             throw new IllegalArgumentException("the appId is not belong the app");
         if (TextUtils.isEmpty(eventName)) {
             throw new IllegalArgumentException("event name is null.");
@@ -430,14 +430,14 @@ public class AthenaAnalytics {
         // dropped.
         if (!AthenaSettings.initialized && AthenaUtil.isScreenOn()) {
             synchronized (instanceLock) {
-                pendingEvents.add(new PendingEvent(eventName, data, appId));
+                pendingEvents.add(new PendingEvent(eventName, data, tid));
             }
             return;
         }
         if (!isEnabled()) {
             return;
         }
-        if (!AthenaSettings.isTidAllowed(appId)) {
+        if (!AthenaSettings.isTidAllowed(tid)) {
             return;
         }
         if (!CoreUtil.isInit()) {
@@ -454,9 +454,9 @@ public class AthenaAnalytics {
             AthenaSettings.setLastActiveTime(System.currentTimeMillis());
         }
         if (null != data)
-            getSender().sendEvent(eventName, data.getJsonObject(), appId);
+            getSender().sendEvent(eventName, data.getJsonObject(), tid);
         else
-            getSender().sendEvent(eventName, new JSONObject(), appId);
+            getSender().sendEvent(eventName, new JSONObject(), tid);
 
         // Queued events go out after the current one, and their ts is stamped now, not when they
         // were tracked. The size is read outside the lock.
@@ -487,8 +487,8 @@ public class AthenaAnalytics {
      */
     private static boolean doPosJob = true;
 
-    public static void setDoPosJob(boolean just) {
-        doPosJob = just;
+    public static void setDoPosJob(boolean doJob) {
+        doPosJob = doJob;
     }
 
     public static boolean isDoPosJob() {
@@ -497,8 +497,8 @@ public class AthenaAnalytics {
 
     private static boolean doNetJob = true;
 
-    public static void setDoNetJob(boolean just) {
-        doNetJob = just;
+    public static void setDoNetJob(boolean doJob) {
+        doNetJob = doJob;
     }
 
     public static boolean isDoNetJob() {

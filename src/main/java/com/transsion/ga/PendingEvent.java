@@ -9,7 +9,7 @@ public class PendingEvent {
     String eventName;
     TrackData data;
     /**
-     * The appId given to track, replayed unchanged.
+     * The tid given to track, replayed unchanged.
      */
     int tid;
 

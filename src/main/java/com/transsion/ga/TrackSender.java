@@ -19,25 +19,25 @@ class TrackSender {
         }
     }
 
-    public void sendEvent(String eventName, JSONObject jsonObject, int appId) {
+    public void sendEvent(String eventName, JSONObject jsonObject, int tid) {
         if (worker == null) {
-            AthenaSettings.getStepCallback().step(appId, 202, "appId:" + appId);
+            AthenaSettings.getStepCallback().step(tid, 202, "appId:" + tid);
             return;
         }
-        Track mTracker = new Track();
-        mTracker.setEventName(eventName);
+        Track track = new Track();
+        track.setEventName(eventName);
         try {
             // ts, event and scode are written into the caller's JSONObject, so a reused TrackData
             // gains these keys. A JSONException is ignored and the track is still enqueued.
             jsonObject.put("ts", System.currentTimeMillis());
             jsonObject.put("event", eventName);
-            if (!AthenaSettings.isAnonymousTid(appId) && !AthenaSettings.isScodeDisabled())
+            if (!AthenaSettings.isAnonymousTid(tid) && !AthenaSettings.isScodeDisabled())
                 jsonObject.put("scode", AthenaSettings.getScode());
         } catch (JSONException e) {
         }
-        mTracker.setJson(jsonObject);
-        mTracker.setTid(appId);
-        worker.enqueue(mTracker);
+        track.setJson(jsonObject);
+        track.setTid(tid);
+        worker.enqueue(track);
     }
 
     public AthenaWorker getWorker() {
