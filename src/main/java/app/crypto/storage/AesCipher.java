@@ -9,12 +9,11 @@ public class AesCipher {
     private static final String iv="abcdefghijk1mnop";
     private Cipher encryptor;
     private Cipher decryptor;
-    public AesCipher(byte[] getkey) {
+    public AesCipher(byte[] key) {
         try {
-            SecretKeySpec skeySpec = new SecretKeySpec(getkey, "AES");
+            SecretKeySpec skeySpec = new SecretKeySpec(key, "AES");
             encryptor= Cipher.getInstance("AES/CBC/PKCS5Padding");
             encryptor.init(Cipher.ENCRYPT_MODE, skeySpec,new IvParameterSpec(iv.getBytes()));
-            skeySpec = new SecretKeySpec(getkey, "AES");
             decryptor= Cipher.getInstance("AES/CBC/PKCS5Padding");
             decryptor.init(Cipher.DECRYPT_MODE, skeySpec,new IvParameterSpec(iv.getBytes()));
         } catch (Exception e) {
@@ -27,8 +26,7 @@ public class AesCipher {
         {
             try
             {
-                byte[] data= encryptor.doFinal(text.getBytes("UTF-8"));
-                return data;
+                return encryptor.doFinal(text.getBytes("UTF-8"));
             }catch (Exception e)
             {
             }
@@ -54,8 +52,7 @@ public class AesCipher {
         {
             try
             {
-                byte[] data=decryptor.doFinal(b);
-                return data;
+                return decryptor.doFinal(b);
             }catch (Exception e)
             {
             }

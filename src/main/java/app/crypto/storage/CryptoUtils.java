@@ -15,16 +15,13 @@ public class CryptoUtils {
 public static Long getSystemPropertyLong(Context c, String key, long def)
         throws IllegalArgumentException
     {
-        Class c2 = null;
-        Long result = new Long(def);
+        Long result = def;
         try {
-            ClassLoader cl = c.getClassLoader();
-            c2 = cl.loadClass("android.os.SystemProperties");
+            Class<?> systemProperties = c.getClassLoader().loadClass("android.os.SystemProperties");
 
-            Method get = c2.getMethod("getLong",
-                    new Class[]{String.class, long.class});
+            Method get = systemProperties.getMethod("getLong", String.class, long.class);
 
-            result = (Long) get.invoke(c2, new Object[]{new String(key), new Long(def)});
+            result = (Long) get.invoke(null, key, def);
         } catch (IllegalArgumentException iae) {
             throw iae;
         } catch (Exception e) {

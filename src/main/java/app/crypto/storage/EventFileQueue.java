@@ -77,7 +77,7 @@ public class EventFileQueue {
             }
         }
     }
-    public void append(String sb) {
+    public void append(String record) {
         if(GlobalConfig.getInstance()
                        .keyBytes.size() == 0)
         {
@@ -98,24 +98,24 @@ public class EventFileQueue {
             lock = fileChannel.lock();
             raf.seek(0);
             raf.read(buffer.array(), 0, 32808);
-            byte[] getkey = null;
+            byte[] key = null;
             int pos = buffer.getInt(4);
             if (GlobalConfig.getInstance()
                            .keyBytes.size() > 0)
-                getkey = GlobalConfig.getInstance()
+                key = GlobalConfig.getInstance()
                                      .keyBytes.get(pos);
-            if (getkey != null) {
-                AesCipher aesCipher = new AesCipher(getkey);
-                byte[] ebyte = aesCipher.encryptString(sb);
+            if (key != null) {
+                AesCipher aesCipher = new AesCipher(key);
+                byte[] encrypted = aesCipher.encryptString(record);
                 int count = buffer.getInt(0);
                 int lastPos = 0;
                 if (count > 0) lastPos = buffer.getInt((count + 10 - 1) * 4);
                 buffer.putInt(0, count + 1);
-                buffer.putInt((count + 10) * 4, lastPos + ebyte.length);
+                buffer.putInt((count + 10) * 4, lastPos + encrypted.length);
                 raf.seek(0);
                 raf.write(buffer.array());
                 raf.seek(32808 + lastPos);
-                raf.write(ebyte, 0, ebyte.length);
+                raf.write(encrypted, 0, encrypted.length);
             }
 
         } catch (Exception e) {
@@ -161,14 +161,14 @@ public class EventFileQueue {
             lock = fileChannel.lock();
             raf.seek(0);
             raf.read(buffer.array(), 0, 32808);
-            byte[] getkey = null;
+            byte[] key = null;
             int pos = buffer.getInt(4);
             if (GlobalConfig.getInstance()
                            .keyBytes.size() > 0)
-                getkey = GlobalConfig.getInstance()
+                key = GlobalConfig.getInstance()
                                      .keyBytes.get(pos);
-            if (getkey != null) {
-                AesCipher aesCipher = new AesCipher(getkey);
+            if (key != null) {
+                AesCipher aesCipher = new AesCipher(key);
                 int count = buffer.getInt(0);
                 boolean isEmpty = true;
                 for (int i = 0; i < count; i++) {
@@ -180,19 +180,18 @@ public class EventFileQueue {
                         data = new byte[buffer.getInt((i + 10) * 4) - buffer.getInt((i - 1 + 10) * 4)];
                         raf.read(data, 0, data.length);
                     }
-                    byte[] rawbyte = aesCipher.decryptBytes(data);
-                    String rawstr = new String(rawbyte);
-                    boolean isCache = false;
+                    String record = new String(aesCipher.decryptBytes(data));
+                    boolean isEvent = false;
                     try {
-                        JSONObject obj = new JSONObject(rawstr);
+                        JSONObject obj = new JSONObject(record);
                         if (obj.has("tid") && obj.has("event"))
-                            isCache = true;
+                            isEvent = true;
                     } catch (Exception e) {
                       
                     }
-                    if (isCache) {
+                    if (isEvent) {
                         if (!isEmpty) sb.append("\n");
-                        sb.append(rawstr);
+                        sb.append(record);
                         isEmpty = false;
                     }
                 }
@@ -231,9 +230,7 @@ public class EventFileQueue {
         try {
             raf = new RandomAccessFile(file, "rw");
             raf.seek(0);
-            int count = raf.readInt();
-            if (count < 8192) has = true;
-            else has = false;
+            has = raf.readInt() < 8192;
         } catch (Exception e) {
         } finally {
             if (raf != null) {
@@ -251,8 +248,7 @@ public class EventFileQueue {
         try {
             raf = new RandomAccessFile(file, "rw");
             raf.seek(0);
-            int count = raf.readInt();
-            return count;
+            return raf.readInt();
         } catch (Exception e) {
         } finally {
             if (raf != null) {
