@@ -249,11 +249,9 @@ public class ReportUtils {
             try {
                 // Ascending by lastModified, so the oldest file comes first. If sorting throws,
                 // the error is logged and the list is returned in its current order.
-                Collections.sort(list, new Comparator<Object>() {
+                Collections.sort(list, new Comparator<File>() {
                     @Override
-                    public int compare(Object object1, Object object2) {
-                        final File file1 = (File) object1;
-                        final File file2 = (File) object2;
+                    public int compare(File file1, File file2) {
                         if (file1.lastModified() < file2.lastModified()) {
                             return -1;
                         } else if (file1.lastModified() == file2.lastModified()) {
@@ -350,9 +348,8 @@ public class ReportUtils {
             printWriter.flush();
             printWriter.close();
 
-            int responseCode = 0;
             // 获取响应码
-            responseCode = conn.getResponseCode();
+            int responseCode = conn.getResponseCode();
             AthenaUtil.logger.i("url:" + urlString + " code:" + responseCode + " Post Data:" + str);
             AthenaSettings.getStepCallback().step(0, 161, "url:" + urlString + " code:" + responseCode);
             if (responseCode == 200) {
@@ -386,18 +383,18 @@ public class ReportUtils {
         return config;
     }
 
-    public static byte[] gzipCompress(String send_data)
+    public static byte[] gzipCompress(String sendData)
 
     {
         // Returns null for null or empty input and for any compression error.
-        if (send_data == null || send_data.length() == 0)
+        if (sendData == null || sendData.length() == 0)
             return null;
 
         ByteArrayOutputStream gout = new ByteArrayOutputStream();
         GZIPOutputStream gzip = null;
         try {
             gzip = new GZIPOutputStream(gout);
-            gzip.write(send_data.getBytes());
+            gzip.write(sendData.getBytes());
             // The stream must be closed before toByteArray, because close writes the gzip trailer;
             // without it the output is truncated.
             gzip.close();
@@ -410,7 +407,7 @@ public class ReportUtils {
         }
     }
 
-    static boolean uploadData(boolean isSession, long tid, String sendData, int key, int index) {
+    static boolean uploadData(boolean isSession, long tid, String sendData, int count, int index) {
         HttpURLConnection conn = null;
         try {
             URL url = new URL(AthenaSettings.getUploadUrl(tid));
@@ -442,11 +439,11 @@ public class ReportUtils {
             // count. For example, threshold 4 means 4096 or more characters are gzipped. If
             // gzipCompress returns null, the write below throws and the method returns false.
             boolean compress = (GlobalConfig.getInstance().getThreshold() * 1024L) <= sendData.length();
-            byte[] encodeType = sendData.getBytes();
+            byte[] payload = sendData.getBytes();
             if (compress) {
                 conn.setRequestProperty("Accept-Encoding", "gzip, deflate");
                 AthenaUtil.logger.i("Upload zip data");
-                encodeType = gzipCompress(sendData);
+                payload = gzipCompress(sendData);
             } else {
                 conn.setRequestProperty("Accept-Encoding", "text/example");
                 AthenaUtil.logger.i("Upload normal data");
@@ -457,8 +454,8 @@ public class ReportUtils {
             } else {
                 conn.setRequestProperty("fixed", "0");
             }
-            conn.setRequestProperty("record-id", String.valueOf(tid) + "");
-            conn.setRequestProperty("count", key + "");
+            conn.setRequestProperty("record-id", String.valueOf(tid));
+            conn.setRequestProperty("count", count + "");
             conn.setRequestProperty("ver", "1.2.19.09");
             // The digest covers the original text, before compression and encryption.
             if (TextUtils.isEmpty(md5(sendData))) {
@@ -482,7 +479,7 @@ public class ReportUtils {
                     return false;
                 }
                 if (AppConfig.getInstance().findConfigByTid(tid).getTidConfig().getEncryptLevel() != 0) {
-                    encodeType = Base64.encodeToString(aesCipher.encryptBytes(encodeType), Base64.NO_WRAP).getBytes();
+                    payload = Base64.encodeToString(aesCipher.encryptBytes(payload), Base64.NO_WRAP).getBytes();
                 }
                 encryptLevel = 3;
             }
@@ -491,14 +488,14 @@ public class ReportUtils {
             // The header is 1-based, so index 0 is sent as "1".
             conn.setRequestProperty("encrypt-index", "" + (index + 1));
 
-            AthenaUtil.logger.i(String.format(Locale.ENGLISH, "post tid: %d data: %s", tid, new String(encodeType)));
+            AthenaUtil.logger.i(String.format(Locale.ENGLISH, "post tid: %d data: %s", tid, new String(payload)));
 
             // 打印URL
             AthenaUtil.logger.i(AthenaSettings.getUploadUrl(tid));
 
             conn.connect();
             DataOutputStream os = new DataOutputStream(conn.getOutputStream());
-            os.write(encodeType);
+            os.write(payload);
             os.flush();
             os.close();
 
@@ -561,15 +558,15 @@ public class ReportUtils {
     /**
      * 读取文件中保存的计数值
      *
-     * @param pathName 文件路径
+     * @param file 文件路径
      * @return 计数值，文件不存在或出错时返回0
      */
-    static int readFileCount(File pathName) {
+    static int readFileCount(File file) {
         try {
-            if (!pathName.exists()) {
+            if (!file.exists()) {
                 return 0;
             }
-            EventFileQueue eventQueue = new EventFileQueue(pathName.getPath());
+            EventFileQueue eventQueue = new EventFileQueue(file.getPath());
             // Returns 0 for a missing file or any error.
             return eventQueue.readCount();
         } catch (Exception e) {
@@ -608,11 +605,11 @@ public class ReportUtils {
     public static void copyFile(String oldPath, String newPath) {
         try {
             File oldFile = new File(oldPath);
-            if (oldFile.exists() == false) {
+            if (!oldFile.exists()) {
                 return;
             }
             File newFile = new File(newPath);
-            if (newFile.exists() == false) {
+            if (!newFile.exists()) {
                 newFile.createNewFile();
                 // A newly created target is made readable and writable by its owner.
                 newFile.setReadable(true, true);
@@ -620,11 +617,11 @@ public class ReportUtils {
             }
             // Appends the source events to the target rather than replacing its contents. A
             // missing source does nothing, and errors are only logged.
-            EventFileQueue fileQueue = new EventFileQueue(oldPath);
-            String events = fileQueue.readEvents();
+            EventFileQueue source = new EventFileQueue(oldPath);
+            String events = source.readEvents();
 
-            EventFileQueue fileQueue1 = new EventFileQueue(newPath);
-            fileQueue1.append(events);
+            EventFileQueue target = new EventFileQueue(newPath);
+            target.append(events);
         } catch (Exception e) {
             AthenaUtil.logger.i("复制单个文件操作出错");
             e.printStackTrace();

@@ -89,12 +89,12 @@ public class AthenaUtil {
         if (connMgr == null) {
             return false;
         }
-        NetworkInfo mWiFiNetworkInfo = connMgr
+        NetworkInfo wifiInfo = connMgr
                 .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if (mWiFiNetworkInfo == null) {
+        if (wifiInfo == null) {
             return false;
         }
-        return mWiFiNetworkInfo.isConnected();
+        return wifiInfo.isConnected();
     }
 
     /**
@@ -140,20 +140,20 @@ public class AthenaUtil {
                     return true;
                 } else {
                     // 获取网络连接管理的对象
-                    NetworkInfo info = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                    NetworkInfo info2 = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                    if (info != null && info2 != null) {
-                        if (info.isConnected() && info2.isConnected()) {
+                    NetworkInfo wifiInfo = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+                    NetworkInfo mobileInfo = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+                    if (wifiInfo != null && mobileInfo != null) {
+                        if (wifiInfo.isConnected() && mobileInfo.isConnected()) {
                             return true;
                         }
                     }
-                    if (info != null && info2 != null) {
-                        if (info.isConnected() && !info2.isConnected()) {
+                    if (wifiInfo != null && mobileInfo != null) {
+                        if (wifiInfo.isConnected() && !mobileInfo.isConnected()) {
                             return true;
                         }
                     }
-                    if (info != null && info2 != null) {
-                        if (!info.isConnected() && info2.isConnected()) {
+                    if (wifiInfo != null && mobileInfo != null) {
+                        if (!wifiInfo.isConnected() && mobileInfo.isConnected()) {
                             return true;
                         }
 
@@ -178,7 +178,7 @@ public class AthenaUtil {
             char[] chars = src.toCharArray();
             if (chars.length > 0) {
                 for (int i = 0; i < chars.length; i++) {
-                    result = (result * 101) + (int) chars[i];
+                    result = (result * 101) + chars[i];
                 }
             }
         }catch (Exception ignore){}
