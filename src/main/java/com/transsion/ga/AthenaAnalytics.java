@@ -291,7 +291,7 @@ public class AthenaAnalytics {
      * a non-negative push duration.
      */
     public static boolean isTidEnable(int tid) {
-        if (AthenaSettings.initialized == false) {
+        if (!AthenaSettings.initialized) {
             return false;
         }
         if (GlobalConfig.getInstance().keyBytes == null || GlobalConfig.getInstance().keyBytes.size() == 0) {

@@ -99,7 +99,7 @@ public class AppConfig {
 
             JSONObject tidObj = jsonObject.getJSONObject("cfg");
             PushConfig config = tidConfig.getTidConfig();
-            config.setEventCount((tidObj.getInt("ci")));
+            config.setEventCount(tidObj.getInt("ci"));
             config.setDataFlag(tidObj.getInt("df"));
 
             config.setEncryptLevel(tidObj.getInt("el"));
@@ -283,8 +283,7 @@ public class AppConfig {
     }
 
     public int queryNetWorkFlag(int tid) {
-        int nf = queryOrGenConfigByTid(tid).getTidConfig().getNetWorkFlag();
-        return nf;
+        return queryOrGenConfigByTid(tid).getTidConfig().getNetWorkFlag();
     }
 
     /**
@@ -330,7 +329,7 @@ public class AppConfig {
         if (config != null) {
             config.getTidConfig().setDataFlag(-1);
             config.getTidConfig().setPushTime(System.currentTimeMillis());
-            config.getTidConfig().setEventCount((0));
+            config.getTidConfig().setEventCount(0);
         }
         onDataChange();
     }
@@ -415,9 +414,9 @@ public class AppConfig {
         boolean needInitDefault = true;
         try {
             JSONObject configObj = new JSONObject(data);
-            Iterator iterator = configObj.keys();
+            Iterator<String> iterator = configObj.keys();
             while (iterator.hasNext()) {
-                String key = (String) iterator.next();
+                String key = iterator.next();
                 int id = Integer.parseInt(key);
                 long tidId = id;
                 TidConfigBean bean = findConfigByTid(tidId);

@@ -233,16 +233,16 @@ public class GlobalConfig {
                     this.threshold = threshold;
                     save();
                 }
-                once = object.getInt("once") == 1 ? true : false;
+                once = object.getInt("once") == 1;
                 save();
                 if (object.has("networks")) {
-                    JSONObject tidsObj = object.getJSONObject("networks");
-                    globalUrl = tidsObj.getString("url");
-                    JSONObject array = tidsObj.getJSONObject("tids");
-                    Iterator iterator = array.keys();
+                    JSONObject networks = object.getJSONObject("networks");
+                    globalUrl = networks.getString("url");
+                    JSONObject tidUrls = networks.getJSONObject("tids");
+                    Iterator<String> iterator = tidUrls.keys();
                     while (iterator.hasNext()) {
-                        String key = (String) iterator.next();
-                        String tidUrl = array.getString(key);
+                        String key = iterator.next();
+                        String tidUrl = tidUrls.getString(key);
                         // A url is attached only to tids AppConfig already knows. The following
                         // onDataChange persists them.
                         TidConfigBean bean = AppConfig.getInstance().findConfigByTid(Long.parseLong(key));
