@@ -26,7 +26,7 @@ public class TuningTest {
         analytics.setDelayTime(0);
         analytics.track("count", new TrackData().add("n&add", 2), Harness.TID);
         // the device clock stands still here: only a check without delay sends the merged event
-        for (int i = 0; i < 100 && server.events(Harness.TID).isEmpty(); i++) {
+        for (int i = 0; i < 100 && (server.events(Harness.TID).isEmpty() || !analytics.isFree()); i++) {
             Thread.sleep(50);
         }
         assertEquals(2, server.events(Harness.TID).get(0).getLong("n&add"));
